@@ -1,0 +1,18 @@
+package anton.polstianka.vkcustomstickers;
+
+import android.net.Uri;
+
+/**
+ * Contract for attachments that show a thumbnail and can be sized inside a layout row.
+ */
+public interface ThumbAttachment {
+    Object getThis();
+    float getRatio();
+    int getWidth();
+    int getWidth(char c);
+    int getHeight();
+    Uri getThumbURL();
+    void setViewSize(float coff, float aspect, boolean left, boolean right);
+    boolean floating();
+    boolean breakAfter();
+}
