@@ -79,6 +79,11 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.Holder>
     {
         chatIcon.setColorFilter(ContextCompat.getColor(Application.context, R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
     }
+    /**
+     * The rows shown: the search result while searching.
+     */
+    public ArrayList<DialogObject> getItems() { return isSearch ? search : items; }
+
     public DialogsAdapter(ArrayList<DialogObject> items)
     {
         this.items = items;

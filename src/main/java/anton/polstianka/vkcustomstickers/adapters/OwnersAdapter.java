@@ -87,7 +87,7 @@ public class OwnersAdapter extends RecyclerView.Adapter<OwnersAdapter.Holder> {
         return getItems().size();
     }
 
-    private ArrayList<OwnerObject> getItems(){
+    public ArrayList<OwnerObject> getItems(){
         return isSearch ? search : pages;
     }
 

@@ -70,7 +70,7 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 					return;
 				try {
 					if (type == TYPE_CHATS) {
-						DialogObject d = ((DialogsAdapter)list.getAdapter()).items.get(position);
+						DialogObject d = ((DialogsAdapter)list.getAdapter()).getItems().get(position);
 						if (d.topicObject == null)
 							openDialog(d.ownerObject.id, d.ownerObject.name);
 						else
@@ -173,9 +173,10 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 	public void onDestroy() {
 		super.onDestroy();
 		AppCenter.getInstance().removeObserver(this, AppCenter.UPDATE_LIST);
-		// Matches the two addObserver calls in onActivityCreated, so AppCenter no longer calls
+		// Matches the addObserver calls in onActivityCreated, so AppCenter no longer calls
 		// into a destroyed fragment.
 		AppCenter.getInstance().removeObserver(this, AppCenter.UPDATE_ADAPTER);
+		AppCenter.getInstance().removeObserver(this, AppCenter.SEARCH);
 	}
 
 	@Override
@@ -199,6 +200,7 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 
 		AppCenter.getInstance().addObserver(this, AppCenter.UPDATE_LIST);
 		AppCenter.getInstance().addObserver(this, AppCenter.UPDATE_ADAPTER);
+		AppCenter.getInstance().addObserver(this, AppCenter.SEARCH);
 	}
 
 	private void getList(final boolean isUpdate, final int offset) {
@@ -460,6 +462,12 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 					}
 				}
 			}, 240);
+		}
+		else if (id == AppCenter.SEARCH) {
+			if (adapter instanceof ItemsAdapter)
+				((ItemsAdapter) adapter).search(String.valueOf(args[0]));
+			else if (adapter instanceof DialogsAdapter)
+				((DialogsAdapter) adapter).search(String.valueOf(args[0]));
 		}
     }
 }

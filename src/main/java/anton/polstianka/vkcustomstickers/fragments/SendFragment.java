@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import anton.polstianka.vkcustomstickers.AppCenter;
 import anton.polstianka.vkcustomstickers.FragmentListener;
 import anton.polstianka.vkcustomstickers.Helper;
 import anton.polstianka.vkcustomstickers.R;
@@ -31,6 +32,7 @@ import anton.polstianka.vkcustomstickers.vk.StickerObject;
 import anton.polstianka.vkcustomstickers.vk.VK;
 import anton.polstianka.vkcustomstickers.vk.VKParams;
 import anton.polstianka.vkcustomstickers.vk.VKStorage;
+import anton.polstianka.vkcustomstickers.vk.VKUpload;
 
 import java.util.ArrayList;
 
@@ -38,12 +40,13 @@ import java.util.ArrayList;
  * Chooses a dialog to send a sticker to, with the sticker's png and thumb taken from the
  * arguments. The first row is always a fixed "insert link" entry.
  */
-public class SendFragment extends Fragment {
+public class SendFragment extends Fragment implements AppCenter.AppListener {
 
     private ActionBar toolbar;
     private RecyclerListView list;
     private FragmentListener mListener;
-    private String png, thumb;
+    private String png, thumb, docId;
+    private ArrayList<Integer> sendIds;
     private boolean isSearch;
     private SearchView searchView;
 
@@ -76,9 +79,11 @@ public class SendFragment extends Fragment {
                 list.setOnItemClickListener(new RecyclerListView.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        if (((OwnerObject) items.get(position)).id == 3) {
+                        // The row shown, which a search may have filtered.
+                        OwnerObject owner = ((OwnersAdapter) list.getAdapter()).getItems().get(position);
+                        if (owner.id == 3) {
                             setLink();
-                        }
+                        } else send(owner.id);
                     }
                 });
             }
@@ -99,13 +104,14 @@ public class SendFragment extends Fragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    int item = 0;
                     try {
                         VKParams parameters = new VKParams("execute.getLink");
                         parameters.put("screen_name", screen_name);
-                        // The returned "item" value is read here but not used.
-                        VK.getInstance().api(parameters).getInt("item");
+                        item = VK.getInstance().api(parameters).getInt("item");
                     }
                     catch (Throwable ignore){}
+                    final int id = item;
                     Helper.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
@@ -115,11 +121,76 @@ public class SendFragment extends Fragment {
                                 progressDialog.dismiss();
                             }
                             catch (Throwable ignore){}
+                            if (id != 0) send(id);
                         }
                     });
                 }
             }).start();
         }
+    }
+
+    /**
+     * Uploads the sticker as graffiti, then sends the doc to the peer off the UI thread; the
+     * screen closes once it is sent. A captcha answered in CaptchaActivity sends it again.
+     */
+    private void send(int peerId) {
+        sendIds = new ArrayList<>();
+        sendIds.add(peerId);
+        final ProgressDialog progressDialog = new ProgressDialog(getContext());
+        progressDialog.setMessage("Отправляю..");
+        progressDialog.setCancelable(false);
+        VKUpload.getInstance().send(png, thumb, sendIds, new VKUpload.OnSendSticker() {
+            @Override
+            public void onCaptcha(String sid, String key) {
+            }
+
+            @Override
+            public void onShowProgress() {
+                progressDialog.show();
+            }
+
+            @Override
+            public void onHideProgress() {
+                progressDialog.dismiss();
+            }
+
+            @Override
+            public void onResultDocId(String docID) {
+                docId = docID;
+                sendDoc(null, null);
+            }
+        }, false);
+    }
+
+    private void sendDoc(final String captchaSid, final String captchaKey) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean success = VK.getInstance().send(sendIds, docId, captchaSid, captchaKey);
+                Helper.runOnUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getContext(), success ? "Отправлено" : "Не отправлено", Toast.LENGTH_SHORT).show();
+                        if (success)
+                            mListener.onFragmentRemove(SendFragment.this);
+                        else
+                            AppCenter.getInstance().addObserver(SendFragment.this, AppCenter.RETURN_CAPTCHA);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    @Override
+    public void onEvent(int id, Object... args) {
+        AppCenter.getInstance().removeObserver(this, AppCenter.RETURN_CAPTCHA);
+        sendDoc(String.valueOf(args[0]), String.valueOf(args[1]));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        AppCenter.getInstance().removeObserver(this, AppCenter.RETURN_CAPTCHA);
     }
 
     private void setLink(){
@@ -200,9 +271,11 @@ public class SendFragment extends Fragment {
                         list.setOnItemClickListener(new RecyclerListView.OnItemClickListener() {
                             @Override
                             public void onItemClick(View view, int position) {
-                                if (((OwnerObject) items.get(position)).id == 3) {
+                                // The row shown, which a search may have filtered.
+                                OwnerObject owner = ((OwnersAdapter) list.getAdapter()).getItems().get(position);
+                                if (owner.id == 3) {
                                     setLink();
-                                }
+                                } else send(owner.id);
                             }
                         });
                         // The network load starts only after the cached list has been set, so the

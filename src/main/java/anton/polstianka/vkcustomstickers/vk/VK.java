@@ -48,7 +48,7 @@ public class VK {
 
     private static volatile VK Instance = null;
     private final String loginV = "vk_v3";
-    private final String baseUrl = "https://api.vk.com/method/";
+    private final String baseUrl = System.getProperty("vk.api.url", "https://api.vk.com/method/");
     private String accessToken;
     private String lang;
     public boolean isGroup = false;

@@ -121,6 +121,8 @@ import org.json.JSONObject;
             @Override
             public void run() {
                 if (onSendSticker != null && mIds != null){
+                    onSendSticker.onHideProgress();
+                    if (docId != null) onSendSticker.onResultDocId(docId);
                 }
                 onSendSticker = null;
                 isSave = false;

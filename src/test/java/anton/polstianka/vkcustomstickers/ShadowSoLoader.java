@@ -1,0 +1,19 @@
+package anton.polstianka.vkcustomstickers;
+
+import android.content.Context;
+
+import com.facebook.soloader.SoLoader;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * The host's part for Fresco: Robolectric has no native libraries to load, so SoLoader.init does nothing.
+ */
+@Implements(SoLoader.class)
+public class ShadowSoLoader {
+
+    @Implementation
+    public static void init(Context context, int flags) {
+    }
+}
