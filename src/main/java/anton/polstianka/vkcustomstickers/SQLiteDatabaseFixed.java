@@ -110,16 +110,14 @@ public class SQLiteDatabaseFixed {
     }
 
     /**
-     * Commits any open transaction before closing, so close never discards pending writes.
+     * Commits any open transaction, so close never discards pending writes. The handle itself stays
+     * open: every thread shares it, and closing it fails their queries and inserts midway.
      */
     public void close() {
         try {
             if (isTransaction) {
                 endTransaction();
                 isTransaction = false;
-            }
-            if (db != null) {
-                db.close();
             }
         }catch (Throwable e ){}
     }

@@ -238,6 +238,12 @@ public class VKStorage extends SQLiteOpenHelper {
                     if (cursor != null && !cursor.isClosed()) cursor.close();
                     if (0 != position)
                         database.delete("lists", "positions = ? ", new String[]{String.valueOf(position)});
+                    Helper.runOnUIThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            AppCenter.getInstance().sendEvent(AppCenter.UPDATE_KEYBOARDS);
+                        }
+                    });
                 } catch (Throwable e) {
                 }
                 if (null != database) database.close();

@@ -1,0 +1,84 @@
+package anton.polstianka.vkcustomstickers;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import anton.polstianka.vkcustomstickers.fragments.MyStickersFragment;
+import anton.polstianka.vkcustomstickers.vk.ItemObject;
+import anton.polstianka.vkcustomstickers.vk.VKStorage;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static anton.polstianka.vkcustomstickers.StickerSetsTest.child;
+import static anton.polstianka.vkcustomstickers.StickerSetsTest.titles;
+import static anton.polstianka.vkcustomstickers.StickerSetsTest.touch;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 5, my stickers: a long-press drag reorders the sets and the order is stored; the remove button
+ * takes a set off the keyboard, and the last set keeps no remove button.
+ */
+public class MyStickersTest extends AppTestBase {
+
+    static final ItemObject CATS = ItemObject.newInstance(-67887231, 240001, 3, "Котики", "", "", 1),
+            DOGS = ItemObject.newInstance(-67887231, 240002, 2, "Собачки", "", "", 2);
+
+    @Test
+    public void aDragReordersAndARemoveTakesASetOff() {
+        keyboard(CATS, DOGS);
+        StartActivity activity = startApp().get();
+        RecyclerView list = (RecyclerView) child(activity, MyStickersFragment.class).getView();
+        waitFor("my sets", () -> titles(list).equals(Arrays.asList("Котики", "Собачки")));
+
+        View row = list.getChildAt(0);
+        touch(list, MotionEvent.ACTION_DOWN, row, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int dy = 10; dy <= row.getHeight() * 3 / 2; dy += 10) {
+            touch(list, MotionEvent.ACTION_MOVE, row, dy);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        touch(list, MotionEvent.ACTION_UP, row, row.getHeight() * 3 / 2);
+        waitFor("the new order stored", () -> stored().equals(Arrays.asList("Собачки", "Котики")));
+        waitFor("the new order shown", () -> titles(list).equals(Arrays.asList("Собачки", "Котики")) && !list.hasPendingAdapterUpdates());
+
+        list.getChildAt(1).findViewById(R.id.item_remove).performClick();
+        waitFor("the set taken off", () -> stored().equals(Arrays.asList("Собачки")));
+        assertEquals(Arrays.asList("-67887231_240002"), Application.itemsIds);
+        waitFor("the last set shown", () -> titles(list).equals(Arrays.asList("Собачки")));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.item_remove).getVisibility());
+    }
+
+    /** Puts the sets on the keyboard as the app stores them, before the app starts. */
+    static void keyboard(ItemObject... items) {
+        VKStorage.getInstance().setKeyboard(new ArrayList<>(Arrays.asList(items)));
+        waitFor("the keyboard stored", () -> stored().size() == items.length);
+    }
+
+    /** The stored keyboard's titles, read once VKStorage's queue has run what was posted to it. */
+    static List<String> stored() {
+        try {
+            Field field = VKStorage.class.getDeclaredField("thread");
+            field.setAccessible(true);
+            CountDownLatch idle = new CountDownLatch(1);
+            ((DispatchQueue) field.get(VKStorage.getInstance())).postRunnable(idle::countDown);
+            idle.await(15, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        List<String> titles = new ArrayList<>();
+        for (Object item : VKStorage.getInstance().getList("keyboard", VKStorage.TYPE_ITEM))
+            titles.add(((ItemObject) item).title);
+        return titles;
+    }
+}

@@ -1,0 +1,133 @@
+package anton.polstianka.vkcustomstickers;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import anton.polstianka.vkcustomstickers.fragments.ListFragment;
+import anton.polstianka.vkcustomstickers.fragments.MainFragment;
+import anton.polstianka.vkcustomstickers.fragments.MyStickersFragment;
+import anton.polstianka.vkcustomstickers.fragments.StickersFragment;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 2, the sticker sets (logged out the three groups' albums, logged in the execute list, a search
+ * filters them), and job 3, a set's screen (its stickers, and the top-right button that puts it on
+ * the keyboard, shown in "my stickers").
+ */
+public class StickerSetsTest extends AppTestBase {
+
+    static final List<String> ALBUMS = Arrays.asList("Граффити", "Смайлы", "Котики", "Собачки", "Великие умы");
+
+    @Test
+    public void loggedOutTheGroupsAlbumsAndATypedSearchFiltersThem() {
+        StartActivity activity = startApp().get();
+        RecyclerView list = setsList(activity);
+        waitFor("the albums", () -> titles(list).equals(ALBUMS));
+
+        SearchView search = find(activity.getWindow().getDecorView(), SearchView.class);
+        search.setIconified(false);
+        search.setQuery("КОТ", false);
+        waitFor("the filtered list", () -> titles(list).equals(Arrays.asList("Котики")));
+        search.setQuery("", false);
+        waitFor("the whole list again", () -> titles(list).equals(ALBUMS));
+    }
+
+    @Test
+    public void loggedInTheExecuteList() throws Exception {
+        login(new Intent());
+        RecyclerView list = setsList(startApp().get());
+        waitFor("the albums", () -> titles(list).equals(ALBUMS));
+    }
+
+    @Test
+    public void aSetsStickersAndItsKeyboardButton() throws Exception {
+        login(new Intent());
+        StartActivity activity = startApp().get();
+        RecyclerView list = setsList(activity);
+        waitFor("the albums", () -> titles(list).equals(ALBUMS));
+        tapRow(list, ALBUMS.indexOf("Котики"));
+        waitFor("the set's screen", () -> top(activity) instanceof StickersFragment && top(activity).getView() != null);
+        View screen = top(activity).getView();
+        GridView grid = screen.findViewById(R.id.gridView);
+        waitFor("its three stickers", () -> grid.getAdapter() != null && grid.getCount() == 3);
+        assertTrue(texts(screen).contains("Котики"));
+
+        find(screen, ActionMenuItemView.class).performClick();
+        RecyclerView mine = (RecyclerView) child(activity, MyStickersFragment.class).getView();
+        waitFor("my stickers to show it", () -> titles(mine).contains("Котики"));
+        assertTrue(Application.itemsIds.contains("-67887231_240001"));
+        assertTrue(MyStickersTest.stored().contains("Котики"));
+    }
+
+    // ---- shared by the tests of the sticker screens ----
+
+    static Fragment top(StartActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
+    /** A page of the main screen's pager. */
+    static Fragment child(StartActivity activity, Class<?> type) {
+        for (Fragment main : activity.getSupportFragmentManager().getFragments())
+            if (main instanceof MainFragment)
+                for (Fragment page : main.getChildFragmentManager().getFragments())
+                    if (type.isInstance(page) && (page.getArguments() == null || page.getArguments().getInt("type") == 0))
+                        return page;
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    static RecyclerView setsList(StartActivity activity) {
+        return child(activity, ListFragment.class).getView().findViewById(R.id.list);
+    }
+
+    /** The titles of the rows shown, top to bottom. */
+    static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getChildCount(); i++)
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        return titles;
+    }
+
+    /** A finger's tap on the row, as RecyclerListView reads it. */
+    static void tapRow(RecyclerView list, int position) {
+        waitFor("row " + position, () -> !list.hasPendingAdapterUpdates() && list.findViewHolderForAdapterPosition(position) != null);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        touch(list, MotionEvent.ACTION_DOWN, row, 0);
+        touch(list, MotionEvent.ACTION_UP, row, 0);
+    }
+
+    /** A touch event at the middle of the row, moved down by dy. */
+    static void touch(RecyclerView list, int action, View row, float dy) {
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, row.getLeft() + row.getWidth() / 2f,
+                row.getTop() + row.getHeight() / 2f + dy, 0));
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+}
