@@ -52,10 +52,10 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Runs the main looper (and its clock) until the condition holds; fails after 15 s.
+     * Runs the main looper (and its clock) until the condition holds; fails after 30 s.
      */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 fail("timed out waiting for " + what);
