@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -76,31 +75,16 @@ public class VKApiTest extends AppTestBase {
         Field owners = VK.class.getDeclaredField("owners");
         owners.setAccessible(true);
         ((Map<?, ?>) owners.get(null)).clear();
-        // The storage queue waits meanwhile: its writes race this thread's on SQLiteDatabaseFixed's
-        // one shared handle, which either may close under the other's transaction.
-        Field queue = VKStorage.class.getDeclaredField("thread");
-        queue.setAccessible(true);
-        CountDownLatch held = new CountDownLatch(1);
-        ((DispatchQueue) queue.get(VKStorage.getInstance())).postRunnable(() -> {
-            try {
-                held.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
-        try {
-            login(new Intent());
-            List<Integer> ids = new ArrayList<>();
-            List<String> names = new ArrayList<>();
-            for (OwnerObject owner : VK.getInstance().getDialogs()) {
-                ids.add(owner.id);
-                names.add(VK.getOwner(owner.id).name);
-            }
-            assertEquals(Arrays.asList(2000000001, 1003, 1002, -125496586), ids);
-            assertEquals(Arrays.asList("Стикерный чат", "Олег Иванов", "Анна Смирнова", "Граффити-стикеры"), names);
-            assertEquals(ids, VKStorage.getInstance().getList("dialogs", VKStorage.TYPE_ID));
-        } finally {
-            held.countDown();
+        login(new Intent());
+        List<Integer> ids = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        for (OwnerObject owner : VK.getInstance().getDialogs()) {
+            ids.add(owner.id);
+            names.add(VK.getOwner(owner.id).name);
         }
+        assertEquals(Arrays.asList(2000000001, 1003, 1002, -125496586), ids);
+        assertEquals(Arrays.asList("Стикерный чат", "Олег Иванов", "Анна Смирнова", "Граффити-стикеры"), names);
+        assertEquals(ids, VKStorage.getInstance().getList("dialogs", VKStorage.TYPE_ID));
     }
 
     private static void assertToast(String text) {
