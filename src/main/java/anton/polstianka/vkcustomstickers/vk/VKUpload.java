@@ -149,7 +149,8 @@ import org.json.JSONObject;
                 @Override
                 public void run() {
                     if (isSave){
-                        save(mFile, captchaSid, captchaKey);
+                        String file = save(mFile, captchaSid, captchaKey);
+                        if (file != null) finish(false, file, mIds.get(0));
                     }
                 }
             }).start();
@@ -206,7 +207,7 @@ import org.json.JSONObject;
 			params.put("captcha_key", String.valueOf(captchaKey));
 		}
 		try {
-			JSONObject doc = VK.getInstance().api(params);
+			JSONObject doc = checkCaptcha(VK.getInstance().api(params));
 			// error 14 means a captcha is required; the file is kept for a retry
 			if (!doc.has("error_code") || doc.getInt("error_code") != 14){
 				doc = doc.getJSONArray("items").getJSONObject(0);
