@@ -1,7 +1,6 @@
 package anton.polstianka.vkcustomstickers.views;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
@@ -12,10 +11,6 @@ public class FixedTextView extends TextView {
 
     public FixedTextView(Context context) {
         super(context);
-    }
-
-    public FixedTextView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -26,10 +25,6 @@ public class SwipeBackView extends FrameLayout {
 
     public SwipeBackView(Context context) {
         super(context);
-    }
-
-    public SwipeBackView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setContent(View view, OnSwipeListener onSwipeListener) {
