@@ -1,5 +1,6 @@
 package anton.polstianka.vkcustomstickers;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -7,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -43,11 +45,11 @@ public class StartApp extends AppTestBase {
 
         StickersKeyboard keyboard = Robolectric.setupService(StickersKeyboard.class);
         View input = keyboard.onCreateInputView();
+        // The system shows the input view in the keyboard's window.
+        ((WindowManager) keyboard.getSystemService(Context.WINDOW_SERVICE)).addView(input, new WindowManager.LayoutParams());
         ViewPager stickers = input.findViewById(R.id.pager);
-        waitFor("the keyboard to load", () -> {
-            layout(input, activity.getResources().getDisplayMetrics());
-            return stickers.getAdapter() != null && !refreshing(input);
-        });
+        waitFor("the keyboard to load", () -> stickers.getChildCount() > 0 && !refreshing(input));
+        layout(input, activity.getResources().getDisplayMetrics());
         System.out.println("Keyboard: " + texts(input));
         save(input, "start-keyboard.png");
     }
