@@ -100,7 +100,7 @@ public class StartActivity extends AppCompatActivity implements FragmentListener
                 onFragmentOpen(DrawerFragment.newInstance());
                 break;
             case "anton.polstianka.vkcustomstickers.action.TYPING":
-                SendDialog.newInstance(this, true, new PeerIdsListener(this), CrazyTypingService.ids.toArray(new Integer[0]));
+                SendDialog.newInstance(this, true, new PeerIdsListener(this), CrazyTypingService.ids.toArray(new Integer[0]), false);
                 break;
         }
     }

@@ -528,6 +528,9 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
         try {
             if (parent.getAdapter() instanceof ThumbsAdapter) {
                 final StickerObject sticker = (StickerObject) parent.getItemAtPosition(position);
+                // A link already saved as a doc is sent as that doc.
+                String docId = VKStorage.getInstance().getDocId(sticker.png);
+                if (docId != null) sticker.png = docId;
                 if (keyboard) {
                     activeSticker = sticker;
                     // Stickers not yet stored as docs must be uploaded and saved first;

@@ -38,9 +38,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7, a chat opened from a chat row: the history loads, a typed message is sent and shows, a
- * photo from the gallery is uploaded and sent; on a board topic a like toggles and a comment is
- * deleted after confirmation.
+ * Job 7, a chat opened from a chat row: the history loads, new messages show in order, a typed
+ * message is sent and shows, a photo from the gallery is uploaded and sent; on a board topic the
+ * mentions show as names, a like toggles and a comment is deleted after confirmation.
  */
 public class ChatTest extends AppTestBase {
 
@@ -54,6 +54,16 @@ public class ChatTest extends AppTestBase {
         ChatFragment chat = chat(activity);
         RecyclerView list = chat.getView().findViewById(R.id.list);
         waitFor("the history", () -> texts(list).contains("Смотри, какие стикеры"));
+
+        // two messages from another device arrive together, and show in the order sent
+        for (String text : new String[]{"Первое", "Второе"}) {
+            VKParams send = new VKParams("messages.send");
+            send.put("peer_id", 1003);
+            send.put("message", text);
+            VK.getInstance().api(send);
+        }
+        waitFor("the two messages", () -> texts(list).contains("Второе"));
+        assertEquals(position(list, "Первое") + 1, position(list, "Второе"));
 
         // the input row: stickers, text, photo, send
         ViewGroup input = (ViewGroup) ((ViewGroup) chat.getView().findViewById(R.id.input)).getChildAt(1);
@@ -70,7 +80,7 @@ public class ChatTest extends AppTestBase {
         choose("Отправить фото", 1);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        waitFor("the photo message", () -> list.getAdapter().getItemCount() == 3);
+        waitFor("the photo message", () -> list.getAdapter().getItemCount() == 5);
 
         VKParams params = new VKParams("messages.getHistory");
         params.put("peer_id", 1003);
@@ -90,7 +100,8 @@ public class ChatTest extends AppTestBase {
         waitFor("the chats", () -> chats.getAdapter() != null && chats.getAdapter().getItemCount() == 7);
         tapRow(chats, rowOf(chats, "Вопросы и ответы"), false);
         RecyclerView list = chat(activity).getView().findViewById(R.id.list);
-        waitFor("the comments", () -> texts(list).contains("Кнопкой справа вверху на экране набора"));
+        // the reply's mentions show as the names
+        waitFor("the comments", () -> texts(list).contains("Иван, Олег, кнопкой справа вверху на экране набора"));
         List<CommentObject> items = ((MessagesAdapter) list.getAdapter()).items;
 
         int other = position(list, "Задавайте вопросы здесь"), otherId = items.get(other).id;

@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,7 @@ public class CrazyTypingTest extends AppTestBase {
         login(new Intent());
         SendDialog picker = openPicker(new Intent("anton.polstianka.vkcustomstickers.action.TYPING"));
         Set<Integer> chosen = new HashSet<>();
-        for (int position = 1; position <= 2; position++)
+        for (int position = 0; position <= 1; position++)
             chosen.add(tap(picker, position).id);
         ((TextView) picker.findViewById(R.id.send)).performClick();
 
@@ -41,7 +42,7 @@ public class CrazyTypingTest extends AppTestBase {
         waitFor("typing in the chosen dialogs", () -> server.typingPeers().equals(chosen));
 
         picker = openPicker(shadowOf(shadowOf(service.get()).getLastForegroundNotification().contentIntent).getSavedIntent());
-        for (int position = 1; position <= 2; position++)
+        for (int position = 0; position <= 1; position++)
             assertTrue(chosen.contains(tap(picker, position).id));
         TextView send = picker.findViewById(R.id.send);
         assertEquals("Выключить", send.getText().toString());
@@ -60,7 +61,10 @@ public class CrazyTypingTest extends AppTestBase {
             if (dialog instanceof SendDialog)
                 picker = (SendDialog) dialog;
         GridView grid = picker.findViewById(R.id.gridView);
-        waitFor("the dialogs", () -> grid.getAdapter().getCount() > 2);
+        waitFor("the dialogs", () -> grid.getAdapter().getCount() > 1);
+        // the typing picker has no "comment" entry
+        for (int i = 0; i < grid.getCount(); i++)
+            assertNotEquals("Комментарий", ((OwnerObject) grid.getAdapter().getItem(i)).name);
         return picker;
     }
 

@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import static anton.polstianka.vkcustomstickers.ChatsTest.choose;
 import static anton.polstianka.vkcustomstickers.ChatsTest.confirm;
@@ -74,7 +75,8 @@ public class SettingsTest extends AppTestBase {
                 close.performClick();
         }
         confirm("Подтверждение");
-        waitFor("logged out", () -> texts(settings).contains("Аккаунтов нет") && titles(chats).contains("Вопросы и ответы"));
+        waitFor("logged out", () -> texts(settings).contains("Аккаунты") && titles(chats).contains("Вопросы и ответы"));
+        assertEquals(1, Collections.frequency(texts(settings), "Аккаунтов нет"));
         assertEquals(0, VK.userId);
     }
 

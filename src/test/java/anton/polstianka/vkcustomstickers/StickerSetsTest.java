@@ -1,7 +1,9 @@
 package anton.polstianka.vkcustomstickers;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +18,7 @@ import anton.polstianka.vkcustomstickers.fragments.ListFragment;
 import anton.polstianka.vkcustomstickers.fragments.MainFragment;
 import anton.polstianka.vkcustomstickers.fragments.MyStickersFragment;
 import anton.polstianka.vkcustomstickers.fragments.StickersFragment;
+import anton.polstianka.vkcustomstickers.fragments.ViewFragment;
 
 import org.junit.Test;
 
@@ -25,11 +28,12 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 2, the sticker sets (logged out the three groups' albums, logged in the execute list, a search
- * filters them), and job 3, a set's screen (its stickers, and the top-right button that puts it on
- * the keyboard, shown in "my stickers").
+ * filters them), and job 3, a set's screen (its stickers, the top-right button that puts it on
+ * the keyboard, shown in "my stickers", and a sticker shown big on a long press).
  */
 public class StickerSetsTest extends AppTestBase {
 
@@ -51,9 +55,18 @@ public class StickerSetsTest extends AppTestBase {
 
     @Test
     public void loggedInTheExecuteList() throws Exception {
-        login(new Intent());
-        RecyclerView list = setsList(startApp().get());
-        waitFor("the albums", () -> titles(list).equals(ALBUMS));
+        StartActivity activity = startApp().get();
+        RecyclerView list = setsList(activity);
+        waitFor("the groups' albums", () -> titles(list).equals(ALBUMS));
+        // a set tapped logged out asks for the login; once in, the list reloads in place of the old
+        tapRow(list, 0);
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        LoginActivity login = login(new Intent(asked));
+        shadowOf(activity).receiveResult(asked, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) list.getParent();
+        waitFor("the execute list", () -> !refresh.isRefreshing() && list.getAdapter().getItemCount() == ALBUMS.size()
+                && titles(list).equals(ALBUMS));
     }
 
     @Test
@@ -62,18 +75,23 @@ public class StickerSetsTest extends AppTestBase {
         StartActivity activity = startApp().get();
         RecyclerView list = setsList(activity);
         waitFor("the albums", () -> titles(list).equals(ALBUMS));
-        tapRow(list, ALBUMS.indexOf("Котики"));
+        tapRow(list, ALBUMS.indexOf("Граффити"));
         waitFor("the set's screen", () -> top(activity) instanceof StickersFragment && top(activity).getView() != null);
         View screen = top(activity).getView();
         GridView grid = screen.findViewById(R.id.gridView);
-        waitFor("its three stickers", () -> grid.getAdapter() != null && grid.getCount() == 3);
-        assertTrue(texts(screen).contains("Котики"));
+        waitFor("its two stickers", () -> grid.getAdapter() != null && grid.getCount() == 2);
+        assertTrue(texts(screen).contains("Граффити"));
 
         find(screen, ActionMenuItemView.class).performClick();
         RecyclerView mine = (RecyclerView) child(activity, MyStickersFragment.class).getView();
-        waitFor("my stickers to show it", () -> titles(mine).contains("Котики"));
-        assertTrue(Application.itemsIds.contains("-67887231_240001"));
-        assertTrue(MyStickersTest.stored().contains("Котики"));
+        waitFor("my stickers to show it", () -> titles(mine).contains("Граффити"));
+        assertTrue(Application.itemsIds.contains("-125496586_234460486"));
+        assertTrue(MyStickersTest.stored().contains("Граффити"));
+
+        // a long press shows the sticker big; a ready doc's by its image
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        waitFor("the sticker big", () -> top(activity) instanceof ViewFragment);
+        assertTrue(top(activity).getArguments().getString("png").startsWith("http"));
     }
 
     // ---- shared by the tests of the sticker screens ----

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Job 11, the sticker keyboard as the system runs it: a sticker and a dialog send it there; with a
- * VK link copied, the "comment" entry posts the sticker as a comment on that post.
+ * VK link copied, the "comment" entry posts a recent sticker as a comment on that post.
  */
 public class StickersKeyboardTest extends AppTestBase {
 
@@ -39,11 +39,12 @@ public class StickersKeyboardTest extends AppTestBase {
         TextView status = view.findViewById(R.id.keyboard_text);
         // The system shows the input view in the keyboard's window.
         ((WindowManager) keyboard.getSystemService(Context.WINDOW_SERVICE)).addView(view, new WindowManager.LayoutParams());
-        waitFor("the album page and the dialogs", () -> albumGrid(view) != null && dialogs.getAdapter() != null);
+        waitFor("the album page, the recent page and the dialogs", () -> grid(view, true) != null && grid(view, false) != null
+                && dialogs.getAdapter() != null);
         ArrayList<OwnerObject> owners = ((DialogsGridAdapter) dialogs.getAdapter()).items;
         assertEquals("Комментарий", owners.get(1).name);
 
-        GridView stickers = albumGrid(view);
+        GridView stickers = grid(view, true);
         stickers.performItemClick(stickers.getChildAt(0), 0, 0);
         waitFor("the saved graffiti", () -> dialogs.getVisibility() == View.VISIBLE);
         int anna = 0;
@@ -54,16 +55,18 @@ public class StickersKeyboardTest extends AppTestBase {
         SendStickerTest.assertGraffiti(1002);
 
         waitFor("the stickers again", () -> view.findViewById(R.id.stickers).getVisibility() == View.VISIBLE);
-        stickers.performItemClick(stickers.getChildAt(0), 0, 0);
+        // a recent sticker is a doc already: it goes as that doc
+        GridView recent = grid(view, false);
+        recent.performItemClick(recent.getChildAt(0), 0, 0);
         dialogs.performItemClick(dialogs.getChildAt(1), 1, 1);
         waitFor("the comment", () -> status.getVisibility() == View.VISIBLE && status.getText().toString().equals("Отправлено"));
     }
 
-    /** The page of the keyboard's set (the seed's "Великие умы"), once its stickers are loaded. */
-    static GridView albumGrid(View view) {
+    /** The page of the keyboard's set (the seed's "Великие умы"), or else the recent page, once its stickers are loaded. */
+    static GridView grid(View view, boolean album) {
         for (GridView grid : SendStickerTest.findAll(view, GridView.class))
             if (grid.getAdapter() instanceof ThumbsAdapter && grid.getCount() > 0
-                    && ((StickerObject) grid.getItemAtPosition(0)).png.contains("/png/p-125496586_"))
+                    && ((StickerObject) grid.getItemAtPosition(0)).png.contains("/png/p-125496586_") == album)
                 return grid;
         return null;
     }

@@ -110,11 +110,12 @@ public class AppAdapter extends RecyclerView.Adapter
             }
             ((AccountsHolder) viewHolder).viewPager.setAdapter(accountsAdapter);
             // The title counter only appears when there is more than one account. Otherwise the
-            // holder keeps the plain text set in its constructor.
+            // title is the plain text.
             if(accountsIds != null && accountsIds.size() > 1)
             {
                 ((AccountsHolder) viewHolder).title.setText("Аккаунты 1/"+accountsIds.size());
             }
+            else ((AccountsHolder) viewHolder).title.setText("Аккаунты");
         }
         else if(viewHolder instanceof Holder)
         {

@@ -275,7 +275,9 @@ public class MessagesAdapter extends RecyclerView.Adapter{
     public void addItems(ArrayList<CommentObject> items){
         if (isLike) setItems(items);
         else {
-            for (CommentObject item : items){
+            // The batch comes newest first, as setItems takes it: its oldest is appended first.
+            for (int i = items.size() - 1; i >= 0; i--){
+                CommentObject item = items.get(i);
                 if (ids.indexOf(item.id) == -1){
                     this.items.add(item);
                     ids.add(item.id);

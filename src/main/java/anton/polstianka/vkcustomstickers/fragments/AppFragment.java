@@ -232,14 +232,15 @@ public class AppFragment extends Fragment implements AppCenter.AppListener {
     @Override
     public void onEvent(int id, Object... args) {
         if(id == AppCenter.UPDATE_ACCOUNTS){
-            // Posted with a 150 ms delay; when logged out, only a refresh is done, since
-            // getAccounts would find nothing to add.
+            // Posted with a 150 ms delay; when logged out, the ids are cleared and the rows
+            // refreshed, since getAccounts would find nothing to add.
             Helper.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
                     if (VK.getInstance().isLogin()) {
                         getAccounts();
                     } else {
+                        if (adapter != null) adapter.setAccountsIds(null);
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
                 }

@@ -97,12 +97,13 @@ public class ChatFragment extends Fragment {
             // Running total of how much shorter the text has become from earlier replacements. It
             // shifts later match positions back by that amount.
             int offset = 0;
-            Matcher matcher = MENTIONS_PATTERN.matcher(result);
+            Matcher matcher = MENTIONS_PATTERN.matcher(text);
             while (matcher.find()) {
-                result = result.replace(matcher.start() - offset, matcher.end() - offset, "<b>" + matcher.group(2) + "</b>");
-                // The matched markup shrinks to just group 2. For example, "[id1:bp-1_2|Ann]" is
-                // 16 characters and "Ann" is 3, so offset grows by 13.
-                offset += matcher.group().length() - matcher.group(2).length();
+                String bold = "<b>" + matcher.group(2) + "</b>";
+                result = result.replace(matcher.start() - offset, matcher.end() - offset, bold);
+                // The matched markup shrinks to group 2 in bold. For example, "[id1:bp-1_2|Ann]" is
+                // 16 characters and "<b>Ann</b>" is 10, so offset grows by 6.
+                offset += matcher.group().length() - bold.length();
             }
         }
         // Concatenating with "" converts the builder to a String.

@@ -447,8 +447,9 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 	@Override
 	public void onEvent(int id, Object... args) {
 		if (id == AppCenter.UPDATE_LIST) {
-			// Clears the adapter first, so the reload replaces the rows instead of appending to
+			// Drops the adapter first, so the reload replaces the rows instead of appending to
 			// old ones.
+			adapter = null;
 			setList(new ArrayList());
 			getList(true, 0);
 		}

@@ -183,10 +183,10 @@ public class MyStickersFragment extends Fragment implements AppCenter.AppListene
             if (source.getItemViewType() != target.getItemViewType())
                 return false;
 
-            itemsAdapter.swapElements(source.getAdapterPosition(), target.getAdapterPosition());
-
             int fromPosition = source.getAdapterPosition();
             int toPosition = target.getAdapterPosition();
+
+            itemsAdapter.swapElements(fromPosition, toPosition);
 
             // -1 means no drag has been recorded yet, so only the first move of a gesture sets
             // dragFrom.
@@ -236,9 +236,10 @@ public class MyStickersFragment extends Fragment implements AppCenter.AppListene
             viewHolder.itemView.setPressed(false);
 
             // A save happens only when a recorded drag ended at a different position from where it
-            // started. dragFrom and dragTo are not reset here.
+            // started. Both are reset for the next drag.
             if (dragFrom != -1 && dragTo != -1 && dragFrom != dragTo)
                 saveItems();
+            dragFrom = dragTo = -1;
         }
     }
 

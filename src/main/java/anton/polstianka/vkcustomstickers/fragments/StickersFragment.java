@@ -105,7 +105,9 @@ public class StickersFragment extends BaseFragment implements AppCenter.AppListe
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                mListener.onFragmentOpen(ViewFragment.newInstance(((StickerObject) adapterView.getItemAtPosition(i)).png));
+                StickerObject sticker = (StickerObject) adapterView.getItemAtPosition(i);
+                // A sticker made of a ready doc has no image address but its thumb.
+                mListener.onFragmentOpen(ViewFragment.newInstance(sticker.png.startsWith("doc") ? sticker.thumb : sticker.png));
                 return true;
             }
         });
