@@ -22,7 +22,8 @@ import java.io.FileOutputStream;
 /**
  * The start command (README, "Start"), not a test: starts the VK API stand-in, launches the app as the
  * launcher does, prints each tab's texts and saves target/start-app.png, then the same for the sticker
- * keyboard's input view (target/start-keyboard.png). -Dlogin=true signs in first.
+ * keyboard's input view (target/start-keyboard.png). -Dlogin=true signs in first, and then also opens the
+ * first chat from the chats tab and saves it (target/start-chat.png).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -52,6 +53,16 @@ public class StartApp extends AppTestBase {
         layout(input, activity.getResources().getDisplayMetrics());
         System.out.println("Keyboard: " + texts(input));
         save(input, "start-keyboard.png");
+
+        if (Boolean.getBoolean("login")) {
+            // Signed in: opens the first chat as a user does, with a tap on its row in the chats tab.
+            ChatsTest.tapRow(ChatsTest.tab(activity, 2), 0, false);
+            waitFor("the chat", () -> activity.findViewById(R.id.input) != null);
+            View chat = (View) activity.findViewById(R.id.input).getParent();
+            waitFor("the chat to load", () -> ((ViewGroup) chat.findViewById(R.id.list)).getChildCount() > 0);
+            System.out.println("Chat: " + texts(chat));
+            save(activity.getWindow().getDecorView(), "start-chat.png");
+        }
     }
 
     /** The page of the pager that is on screen. */
