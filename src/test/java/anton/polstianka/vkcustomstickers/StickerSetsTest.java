@@ -62,6 +62,7 @@ public class StickerSetsTest extends AppTestBase {
         tapRow(list, 0);
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         LoginActivity login = login(new Intent(asked));
+        assertEquals(0, list.getAdapter().getItemCount());
         shadowOf(activity).receiveResult(asked, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) list.getParent();

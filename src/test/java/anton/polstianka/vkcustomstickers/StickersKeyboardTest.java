@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Job 11, the sticker keyboard as the system runs it: a sticker and a dialog send it there; with a
- * VK link copied, the "comment" entry posts a recent sticker as a comment on that post.
+ * VK link copied, the "comment" entry posts a recent sticker (a stored doc) as a comment on that post.
  */
 public class StickersKeyboardTest extends AppTestBase {
 
@@ -44,6 +44,14 @@ public class StickersKeyboardTest extends AppTestBase {
         ArrayList<OwnerObject> owners = ((DialogsGridAdapter) dialogs.getAdapter()).items;
         assertEquals("Комментарий", owners.get(1).name);
 
+        // a recent sticker, a link whose doc is stored, goes as that doc
+        GridView recent = grid(view, false);
+        recent.performItemClick(recent.getChildAt(0), 0, 0);
+        waitFor("the recipients", () -> dialogs.getVisibility() == View.VISIBLE);
+        dialogs.performItemClick(dialogs.getChildAt(1), 1, 1);
+        waitFor("the comment", () -> status.getVisibility() == View.VISIBLE && status.getText().toString().equals("Отправлено"));
+
+        waitFor("the stickers again", () -> view.findViewById(R.id.stickers).getVisibility() == View.VISIBLE);
         GridView stickers = grid(view, true);
         stickers.performItemClick(stickers.getChildAt(0), 0, 0);
         waitFor("the saved graffiti", () -> dialogs.getVisibility() == View.VISIBLE);
@@ -53,13 +61,6 @@ public class StickersKeyboardTest extends AppTestBase {
         dialogs.performItemClick(dialogs.getChildAt(anna), anna, anna);
         waitFor("the send", () -> status.getText().toString().equals("Отправлено"));
         SendStickerTest.assertGraffiti(1002);
-
-        waitFor("the stickers again", () -> view.findViewById(R.id.stickers).getVisibility() == View.VISIBLE);
-        // a recent sticker is a doc already: it goes as that doc
-        GridView recent = grid(view, false);
-        recent.performItemClick(recent.getChildAt(0), 0, 0);
-        dialogs.performItemClick(dialogs.getChildAt(1), 1, 1);
-        waitFor("the comment", () -> status.getVisibility() == View.VISIBLE && status.getText().toString().equals("Отправлено"));
     }
 
     /** The page of the keyboard's set (the seed's "Великие умы"), or else the recent page, once its stickers are loaded. */
