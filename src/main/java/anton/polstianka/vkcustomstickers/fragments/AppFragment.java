@@ -240,8 +240,10 @@ public class AppFragment extends Fragment implements AppCenter.AppListener {
                     if (VK.getInstance().isLogin()) {
                         getAccounts();
                     } else {
-                        if (adapter != null) adapter.setAccountsIds(null);
-                        if (adapter != null) adapter.notifyDataSetChanged();
+                        if (adapter != null) {
+                            adapter.setAccountsIds(null);
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                 }
             }, 150);
