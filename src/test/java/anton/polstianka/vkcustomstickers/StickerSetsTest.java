@@ -59,7 +59,8 @@ public class StickerSetsTest extends AppTestBase {
         RecyclerView list = setsList(activity);
         waitFor("the groups' albums", () -> titles(list).equals(ALBUMS));
         // a set tapped logged out asks for the login; once in, the list reloads in place of the old
-        tapRow(list, 0);
+        // and the tapped set opens
+        tapRow(list, ALBUMS.indexOf("Собачки"));
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
         LoginActivity login = login(new Intent(asked));
         assertEquals(0, list.getAdapter().getItemCount());
@@ -68,6 +69,8 @@ public class StickerSetsTest extends AppTestBase {
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) list.getParent();
         waitFor("the execute list", () -> !refresh.isRefreshing() && list.getAdapter().getItemCount() == ALBUMS.size()
                 && titles(list).equals(ALBUMS));
+        waitFor("the tapped set's screen", () -> top(activity) instanceof StickersFragment && top(activity).getView() != null
+                && texts(top(activity).getView()).contains("Собачки"));
     }
 
     @Test

@@ -77,12 +77,13 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 							openChat(d.topicObject);
 						return;
 					}
-					// Opening a sticker set needs a login. Otherwise a login request is sent, and
-					// the item at the same position is opened once the login succeeds.
+					// Opening a sticker set needs a login. Otherwise the tapped item is read, a login
+					// request is sent, and that item is opened once the login succeeds.
 					if (VK.getInstance().isLogin()) {
 						ItemObject i = (ItemObject) ((ItemsAdapter) list.getAdapter()).getItems().get(position);
 						mListener.onFragmentOpen(StickersFragment.newInstance(i));
 					} else {
+						final ItemObject tapped = (ItemObject) ((ItemsAdapter) list.getAdapter()).getItems().get(position);
 						AppCenter.getInstance().sendEvent(
 								AppCenter.ACTIVITY_RESULT,
 								new Intent("jes.devod.customstickers.login").setAction("jes.devod.customstickers.login"),
@@ -91,8 +92,7 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 									public void onResult(Intent intent) {
 										try {
 											if (VK.getInstance().isLogin()) {
-												ItemObject i = (ItemObject) ((ItemsAdapter)list.getAdapter()).getItems().get(position);
-												mListener.onFragmentOpen(StickersFragment.newInstance(i));
+												mListener.onFragmentOpen(StickersFragment.newInstance(tapped));
 											} else {
 												// Still logged out after the login result, so
 												// control goes back to the host with onLogin.
