@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import anton.polstianka.vkcustomstickers.vk.VK;
+import anton.polstianka.vkcustomstickers.vk.VKStorage;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import vkstub.VkStub;
@@ -66,6 +69,21 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until VKStorage's queue has run what was posted to it so far.
+     */
+    protected static void storageIdle() {
+        try {
+            Field field = VKStorage.class.getDeclaredField("thread");
+            field.setAccessible(true);
+            CountDownLatch idle = new CountDownLatch(1);
+            ((DispatchQueue) field.get(VKStorage.getInstance())).postRunnable(idle::countDown);
+            idle.await(15, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -12,13 +12,10 @@ import anton.polstianka.vkcustomstickers.vk.VKStorage;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static anton.polstianka.vkcustomstickers.StickerSetsTest.child;
 import static anton.polstianka.vkcustomstickers.StickerSetsTest.titles;
@@ -82,15 +79,7 @@ public class MyStickersTest extends AppTestBase {
 
     /** The stored keyboard's titles, read once VKStorage's queue has run what was posted to it. */
     static List<String> stored() {
-        try {
-            Field field = VKStorage.class.getDeclaredField("thread");
-            field.setAccessible(true);
-            CountDownLatch idle = new CountDownLatch(1);
-            ((DispatchQueue) field.get(VKStorage.getInstance())).postRunnable(idle::countDown);
-            idle.await(15, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        storageIdle();
         List<String> titles = new ArrayList<>();
         for (Object item : VKStorage.getInstance().getList("keyboard", VKStorage.TYPE_ITEM))
             titles.add(((ItemObject) item).title);

@@ -76,6 +76,7 @@ public class VKApiTest extends AppTestBase {
         owners.setAccessible(true);
         ((Map<?, ?>) owners.get(null)).clear();
         login(new Intent());
+        storageIdle(); // the login's clearList runs before getDialogs stores "dialogs"
         List<Integer> ids = new ArrayList<>();
         List<String> names = new ArrayList<>();
         for (OwnerObject owner : VK.getInstance().getDialogs()) {
