@@ -48,6 +48,8 @@ public class VkStub {
 
     /** messages.send calls one token may make within FLOOD_MS before it has to answer a captcha. */
     public int floodLimit = 5;
+    /** Methods that answer error 10, as VK does when it fails inside; reset() clears it. */
+    public final Set<String> failing = new HashSet<>();
     private static final long FLOOD_MS = 30000, TYPING_MS = 10000;
     private static final int CHAT = 2000000000;
     private static final Set<String> OPEN = Set.of("photos.get", "photos.getAlbums", "board.getTopics", "board.getComments");
@@ -131,6 +133,7 @@ public class VkStub {
             l.clear();
         for (Map<?, ?> m : List.of(users, groups, chats, captchas, sends, uploads, typing))
             m.clear();
+        failing.clear();
         JSONObject s;
         try (InputStream in = VkStub.class.getResourceAsStream("seed.json")) {
             s = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -247,6 +250,8 @@ public class VkStub {
             String sid = p.get("captcha_sid"), key = p.get("captcha_key");
             if (sid != null && key != null && key.equals(captchas.remove(sid)))
                 sends.remove(r.token);
+            if (failing.contains(method))
+                throw new Script.Err(10, "Internal server error");
             Object response = call(method, r);
             out.put("response", response == null ? JSONObject.NULL : response);
             if (r.errors.length() > 0)

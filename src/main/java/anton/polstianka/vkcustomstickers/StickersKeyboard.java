@@ -75,6 +75,7 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
     public OnClickView onClickView = null;
     public OnClickSticker onClickSticker = null;
     public boolean keyboard = false;
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener = null;
 
     private View.OnClickListener itemClick = new View.OnClickListener() {
         @Override
@@ -184,6 +185,8 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_SEND) {
+                        // Closes the dialog as the positive button does before the answer is used.
+                        dialog.dismiss();
                         String captcha_key = String.valueOf(captchaAnswer.getText());
                         if (TextUtils.isEmpty(captcha_key)) {
                             Toast.makeText(context, "Нужно ввести код с картинки", Toast.LENGTH_SHORT).show();
@@ -298,6 +301,7 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
                 // so nothing is sent.
                 if (TextUtils.isEmpty(doc_id)) {
                     Toast.makeText(context, "Нельзя отправить этот стикер", Toast.LENGTH_SHORT).show();
+                    showDefault();
                 } else {
                     VKParams vkParams = null;
                     if (type.equals("wall") || type.equals("post")) {
@@ -325,15 +329,18 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
                     }
                     if (vkParams == null) {
                         Toast.makeText(context, "Неверная ссылка", Toast.LENGTH_SHORT).show();
+                        showDefault();
                     } else {
                         sendComment(vkParams);
                     }
                 }
             } else {
                 Toast.makeText(context, "Неверная ссылка", Toast.LENGTH_SHORT).show();
+                showDefault();
             }
         } catch (Throwable ignored) {
             Toast.makeText(context, "Неверная ссылка", Toast.LENGTH_SHORT).show();
+            showDefault();
         }
     }
 
@@ -370,10 +377,11 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
     @Override
     public View onCreateInputView() {
         try {
-            // A listener is added on every input view creation and never removed, so checkLink may
-            // run once per listener on each clipboard change.
+            // The listener of an earlier input view is replaced, and the last one is removed in
+            // onDestroy, so checkLink runs once on each clipboard change.
             ClipboardManager clipBoard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-            clipBoard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+            if (clipListener != null) clipBoard.removePrimaryClipChangedListener(clipListener);
+            clipBoard.addPrimaryClipChangedListener(clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
                 @Override
                 public void onPrimaryClipChanged() {
                     checkLink();
@@ -699,6 +707,10 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
         }
         AppCenter.getInstance().removeObserver(this, AppCenter.UPDATE_KEYBOARDS);
         AppCenter.getInstance().removeObserver(this, AppCenter.ON_LOGIN);
+        try {
+            ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
+        } catch (Throwable ignored) {
+        }
     }
 
     @Override
@@ -911,6 +923,7 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
                         keyboard_text.setText("Ошибка сервера ВКонтакте");
                         showDefault();
                     } else {
+                        progressDialog.dismiss();
                         Toast.makeText(context, "Ошибка сервера ВКонтакте", Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -44,6 +44,8 @@ public class ChatsTest extends AppTestBase {
         // hidden by default
         waitFor("the dialogs", () -> titles(chats).equals(Arrays.asList("Стикерный чат", "Олег Иванов", "Анна Смирнова",
                 "Граффити-стикеры")));
+        // a member's attachment in the group chat is labelled with the member's name
+        assertEquals("Олег Иванов: Вложение", ((TextView) chats.getChildAt(0).findViewById(R.id.size)).getText().toString().trim());
 
         RecyclerView settings = tab(activity, 3);
         settings.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.switch_view).performClick();

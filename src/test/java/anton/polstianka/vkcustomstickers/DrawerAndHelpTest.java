@@ -1,6 +1,7 @@
 package anton.polstianka.vkcustomstickers;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.internal.NavigationMenuItemView;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -17,9 +18,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static anton.polstianka.vkcustomstickers.StickerSetsTest.top;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 14: the drawer screen (launcher shortcut DRAWER) with the user's recent stickers, and the help
@@ -42,6 +45,23 @@ public class DrawerAndHelpTest extends AppTestBase {
         assertTrue(((StickerObject) grid.getItemAtPosition(0)).png.contains("/png/d1001_50000"));
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         waitFor("the send screen", () -> top(activity) instanceof SendFragment);
+    }
+
+    @Test
+    public void aChosenListStaysWhenTheActivityIsMadeAgain() {
+        ActivityController<StartActivity> app = Robolectric.buildActivity(StartActivity.class,
+                new Intent("anton.polstianka.vkcustomstickers.action.DRAWER")).setup();
+        waitFor("its menu", () -> top(app.get()) instanceof DrawerFragment && menuItem(top(app.get()).getView(), "Последние") != null);
+        menuItem(top(app.get()).getView(), "Последние").performClick();
+        waitFor("the recent screen", () -> content(app.get()) instanceof RecentFragment);
+        app.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(content(app.get()) instanceof RecentFragment);
+    }
+
+    /** What the drawer screen shows. */
+    static Fragment content(StartActivity activity) {
+        return top(activity).getChildFragmentManager().findFragmentById(R.id.content);
     }
 
     @Test

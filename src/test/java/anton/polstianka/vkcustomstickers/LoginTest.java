@@ -1,17 +1,22 @@
 package anton.polstianka.vkcustomstickers;
 
 import android.app.Activity;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 
 import anton.polstianka.vkcustomstickers.vk.VK;
+import anton.polstianka.vkcustomstickers.vk.VKStorage;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import static anton.polstianka.vkcustomstickers.ChatsTest.tab;
 import static anton.polstianka.vkcustomstickers.ChatsTest.tapRow;
 import static anton.polstianka.vkcustomstickers.ChatsTest.titles;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,5 +46,20 @@ public class LoginTest extends AppTestBase {
         assertEquals(1001, VK.userId);
         waitFor("the user's dialogs", () -> titles(chats).contains("Олег Иванов") && !titles(chats).contains("Вопросы и ответы"));
         waitFor("the account", () -> texts(settings).contains("Пользователь"));
+    }
+
+    @Test
+    public void anAppUpgradedFromVersion1StoresAccounts() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.deleteDatabase("db");
+        SQLiteDatabase v1 = context.openOrCreateDatabase("db", 0, null);
+        v1.execSQL("create table files (_id integer primary key autoincrement, link text, file text)");
+        v1.execSQL("create table owners (owner_id integer primary key autoincrement, json blob)");
+        v1.execSQL("create table lists (positions integer primary key autoincrement, itemId text, data blob, listId text)");
+        v1.setVersion(1);
+        v1.close();
+        VKStorage.getInstance().account(1001, "token");
+        storageIdle();
+        assertEquals(asList(1001), VKStorage.getInstance().getAccounts());
     }
 }

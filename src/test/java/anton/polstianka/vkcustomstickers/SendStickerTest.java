@@ -2,6 +2,7 @@ package anton.polstianka.vkcustomstickers;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
@@ -19,16 +20,25 @@ import anton.polstianka.vkcustomstickers.vk.ItemObject;
 import anton.polstianka.vkcustomstickers.vk.OwnerObject;
 import anton.polstianka.vkcustomstickers.vk.VK;
 import anton.polstianka.vkcustomstickers.vk.VKParams;
+import anton.polstianka.vkcustomstickers.vk.VKUpload;
+import anton.polstianka.vkcustomstickers.vk.VKUploadGraffiti;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 4, sending a sticker from the app: a set's screen opens SendFragment, a dialog row sends the
@@ -55,6 +65,57 @@ public class SendStickerTest extends AppTestBase {
         tapRow(list, rowOf(list, 1002));
         waitFor("the screen to close", () -> top(activity) instanceof StickersFragment);
         assertGraffiti(1002);
+
+        // a link to no page says so
+        tapRow(openSend(activity), 0);
+        AlertDialog wrong = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextInputLayout) wrong.findViewById(R.id.size)).getEditText().setText("https://vk.com/nobody");
+        wrong.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the toast", () -> "Не удалось открыть ссылку".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aFailedDocsSaveEndsTheSend() throws Exception {
+        login(new Intent());
+        server.failing.add("docs.save");
+        boolean[] hidden = {false};
+        VKUpload.getInstance().send(sticker(), "", new ArrayList<>(Arrays.asList(1002)), new VKUpload.OnSendSticker() {
+            public void onCaptcha(String sid, String key) {
+            }
+
+            public void onShowProgress() {
+            }
+
+            public void onHideProgress() {
+                hidden[0] = true;
+            }
+
+            public void onResultDocId(String docID) {
+                fail("no doc was saved");
+            }
+        }, false);
+        waitFor("the progress to hide", () -> hidden[0]);
+    }
+
+    @Test
+    public void aGraffitiWhoseListenerWasClearedIsDropped() throws Exception {
+        login(new Intent());
+        VKUploadGraffiti graffiti = new VKUploadGraffiti();
+        graffiti.onGraffitiUploadListener = result -> fail("the listener was cleared");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        graffiti.upload(sticker());
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-"))
+                thread.join(20000);
+        graffiti.onGraffitiUploadListener = null; // the caller has left before the result is shown
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A sticker picture on the device; the stand-in takes any bytes as a picture. */
+    static String sticker() throws Exception {
+        File file = File.createTempFile("sticker", ".png");
+        Files.write(file.toPath(), new byte[]{1});
+        return file.getPath();
     }
 
     static GridView grid(StartActivity activity) {

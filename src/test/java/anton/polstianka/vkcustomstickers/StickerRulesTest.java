@@ -14,6 +14,9 @@ import anton.polstianka.vkcustomstickers.vk.VKStorage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,10 +51,11 @@ public class StickerRulesTest extends AppTestBase {
         VKStorage storage = VKStorage.getInstance();
         JSONArray albums = new JSONArray().put(new JSONObject(String.valueOf(CATS))).put(new JSONObject(String.valueOf(DOGS)).put("size", 50));
         assertEquals(1, storage.setList("stickers", albums, VKStorage.TYPE_ITEM).size());
-        JSONArray stickers = new JSONArray();
+        // a small photo has no photo_130: its row is skipped, the rows after it are kept
+        JSONArray stickers = new JSONArray().put(new JSONObject().put("text", "http://host/0.png").put("id", 1).put("owner_id", -1));
         for (String text : new String[]{"http://host/1.png", "doc-1_2", "vk.com/3", "подпись"})
             stickers.put(new JSONObject().put("text", text).put("photo_130", "t").put("id", 1).put("owner_id", -1));
-        assertEquals(3, storage.setList("Stickers-1_1", stickers, VKStorage.TYPE_STICKER).size());
+        assertEquals(3, inTime(() -> storage.setList("Stickers-1_1", stickers, VKStorage.TYPE_STICKER)).size());
         storage.setList("dialogs", new JSONArray("[1002,2000000001,-200100]"), VKStorage.TYPE_ID);
 
         storage.setList("stickers", new JSONArray().put(new JSONObject(String.valueOf(SMILES))), VKStorage.TYPE_ITEM);
@@ -127,6 +131,15 @@ public class StickerRulesTest extends AppTestBase {
 
     static SwitchCompat switchOf(RecyclerView list, String title) {
         return find(list.getChildAt(titles(list).indexOf(title)), SwitchCompat.class);
+    }
+
+    /** The call's result, from a worker thread; fails if it has not returned within 20 s. */
+    static <T> T inTime(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        return task.get(20, TimeUnit.SECONDS);
     }
 
     static List<String> names(List<?> items) {

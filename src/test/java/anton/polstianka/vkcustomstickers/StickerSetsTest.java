@@ -14,14 +14,21 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import anton.polstianka.vkcustomstickers.adapters.ItemsAdapter;
 import anton.polstianka.vkcustomstickers.fragments.ListFragment;
 import anton.polstianka.vkcustomstickers.fragments.MainFragment;
 import anton.polstianka.vkcustomstickers.fragments.MyStickersFragment;
 import anton.polstianka.vkcustomstickers.fragments.StickersFragment;
 import anton.polstianka.vkcustomstickers.fragments.ViewFragment;
+import anton.polstianka.vkcustomstickers.vk.ItemObject;
+import anton.polstianka.vkcustomstickers.vk.VKStorage;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +58,20 @@ public class StickerSetsTest extends AppTestBase {
         waitFor("the filtered list", () -> titles(list).equals(Arrays.asList("Котики")));
         search.setQuery("", false);
         waitFor("the whole list again", () -> titles(list).equals(ALBUMS));
+
+        // a further page's one new set is reported as one row inserted after the five
+        ItemsAdapter adapter = (ItemsAdapter) list.getAdapter();
+        List<String> changes = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) { changes.add("inserted " + start + "+" + count); }
+
+            @Override
+            public void onItemRangeChanged(int start, int count) { changes.add("changed " + start + "+" + count); }
+        });
+        ItemObject first = adapter.getItems().get(0);
+        adapter.addItems(new ArrayList<>(Arrays.asList(first, ItemObject.newInstance(-1, 1, 3, "Новый", first.thumb, "", 0))));
+        assertEquals(Arrays.asList("inserted 5+1"), changes);
     }
 
     @Test
@@ -96,6 +117,24 @@ public class StickerSetsTest extends AppTestBase {
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         waitFor("the sticker big", () -> top(activity) instanceof ViewFragment);
         assertTrue(top(activity).getArguments().getString("png").startsWith("http"));
+    }
+
+    @Test
+    public void aRotationKeepsTheRowsAndAPullReplacesThem() throws Exception {
+        // a set stored by an earlier run that the groups no longer have
+        VKStorage.getInstance().setList("stickers", new JSONArray().put(new JSONObject().put("owner_id", -1).put("id", 1)
+                .put("size", 2).put("title", "Старый набор").put("thumb_src", "").put("description", "").put("updated", 1)), 1);
+        ActivityController<StartActivity> app = startApp();
+        waitFor("the stored set", () -> titles(setsList(app.get())).equals(Arrays.asList("Старый набор")));
+        app.recreate();
+        RecyclerView list = setsList(app.get());
+        waitFor("the stored set after the rotation", () -> titles(list).equals(Arrays.asList("Старый набор")));
+
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) list.getParent();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        waitFor("the groups' albums in its place", () -> !refresh.isRefreshing() && titles(list).equals(ALBUMS));
     }
 
     // ---- shared by the tests of the sticker screens ----

@@ -52,6 +52,15 @@ public class StickersKeyboardTest extends AppTestBase {
         waitFor("the comment", () -> status.getVisibility() == View.VISIBLE && status.getText().toString().equals("Отправлено"));
 
         waitFor("the stickers again", () -> view.findViewById(R.id.stickers).getVisibility() == View.VISIBLE);
+
+        // with the link no longer copied, the comment entry fails and gives the stickers back
+        ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("", "text"));
+        recent.performItemClick(recent.getChildAt(0), 0, 0);
+        waitFor("the recipients", () -> dialogs.getVisibility() == View.VISIBLE);
+        dialogs.performItemClick(dialogs.getChildAt(1), 1, 1);
+        waitFor("the stickers after the bad link", () -> view.findViewById(R.id.stickers).getVisibility() == View.VISIBLE);
+
         GridView stickers = grid(view, true);
         stickers.performItemClick(stickers.getChildAt(0), 0, 0);
         waitFor("the saved graffiti", () -> dialogs.getVisibility() == View.VISIBLE);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import anton.polstianka.vkcustomstickers.vk.OwnerObject;
+import anton.polstianka.vkcustomstickers.vk.PhotoObject;
 import anton.polstianka.vkcustomstickers.vk.VK;
 import anton.polstianka.vkcustomstickers.vk.VKParams;
 import anton.polstianka.vkcustomstickers.vk.VKStorage;
@@ -86,6 +87,13 @@ public class VKApiTest extends AppTestBase {
         assertEquals(Arrays.asList(2000000001, 1003, 1002, -125496586), ids);
         assertEquals(Arrays.asList("Стикерный чат", "Олег Иванов", "Анна Смирнова", "Граффити-стикеры"), names);
         assertEquals(ids, VKStorage.getInstance().getList("dialogs", VKStorage.TYPE_ID));
+    }
+
+    @Test
+    public void photosWithoutTheXSizeParse() throws Exception {
+        String photo = "{\"id\":1,\"owner_id\":1002,\"album_id\":-3,\"date\":0,\"text\":\"\",\"width\":120,\"height\":60,";
+        assertEquals(2f, PhotoObject.parse(new JSONObject(photo + "\"photo_75\":\"a\",\"photo_130\":\"b\"}")).ratio, 0.01f);
+        assertEquals(2f, PhotoObject.parse(new JSONObject(photo + "\"sizes\":[{\"type\":\"m\",\"src\":\"b\",\"width\":120,\"height\":60}]}")).ratio, 0.01f);
     }
 
     private static void assertToast(String text) {

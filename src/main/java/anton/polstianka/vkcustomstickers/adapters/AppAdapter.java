@@ -460,6 +460,14 @@ public class AppAdapter extends RecyclerView.Adapter
                                 }
                             }, 180);
                         }
+                        else
+                        {
+                            // Still logged out, so the switch is rebound to the unchanged flag.
+                            try {
+                                notifyItemChanged(9);
+                            }
+                            catch (Throwable e) {}
+                        }
                     }
                 });
             }

@@ -122,7 +122,7 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.Holder>
                     if(!object.media)
                         holder.size.setText(Html.fromHtml("<font color=\"#406693\">"+ownerObject.name+"</font> "+object.body));
                     else
-                        holder.size.setText(Html.fromHtml("<font color=\"#406693\">Вы: Вложение</font> "));
+                        holder.size.setText(Html.fromHtml("<font color=\"#406693\">"+ownerObject.name+": Вложение</font> "));
                 }
                 else
                 {

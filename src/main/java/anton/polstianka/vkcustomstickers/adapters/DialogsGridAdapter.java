@@ -104,6 +104,8 @@ public class DialogsGridAdapter extends BaseAdapter{
             photo.getBackground().setColorFilter(ContextCompat.getColor(photo.getContext(), R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
             photo.setImageResource(R.drawable.ic_action_comment);
         } else {
+            photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            photo.setBackgroundResource(0);
             photo.setImageURI(item.getUri());
         }
         ((TextView) view.findViewById(R.id.name)).setText(item.name);

@@ -96,10 +96,9 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.Holder> {
                     ids.add(id);
                 }
             }
-            // Second argument is the new total size, not the count added; with 10 old and 5 new
-            // items it notifies 15 positions starting at 10. Any failure falls back to a full
-            // refresh.
-            notifyItemRangeChanged(offset, this.items.size());
+            // Reports the appended rows as inserted; with 10 old and 5 new items it notifies 5
+            // positions starting at 10. Any failure falls back to a full refresh.
+            notifyItemRangeInserted(offset, this.items.size() - offset);
         } catch (Throwable ignored) {
             notifyDataSetChanged();
         }
@@ -250,10 +249,11 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.Holder> {
 
         @Override
         public void onClick(View view) {
-            // deleteElement may have removed the row already, in which case getAdapterPosition
-            // gives NO_POSITION (-1) to the listener.
-            deleteElement(getAdapterPosition());
-            if (onDeleteItem != null) onDeleteItem.onDelete(getAdapterPosition());
+            // The position is read before deleteElement removes the row, after which
+            // getAdapterPosition would give NO_POSITION (-1).
+            int position = getAdapterPosition();
+            deleteElement(position);
+            if (onDeleteItem != null) onDeleteItem.onDelete(position);
         }
 
         /**

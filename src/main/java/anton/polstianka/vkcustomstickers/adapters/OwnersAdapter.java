@@ -48,6 +48,7 @@ public class OwnersAdapter extends RecyclerView.Adapter<OwnersAdapter.Holder> {
             holder.photo.setImageResource(R.drawable.ic_action_link);
             holder.photo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         } else {
+            holder.photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
             holder.photo.setImageURI(item.getUri());
         }
 

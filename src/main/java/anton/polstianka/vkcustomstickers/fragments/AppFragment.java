@@ -101,13 +101,14 @@ public class AppFragment extends Fragment implements AppCenter.AppListener {
             @Override
             public void run() {
                 final ArrayList<OwnerObject> groups = new ArrayList<>();
+                final boolean[] failed = {false};
                 VKParams params = new VKParams("groups.get");
                 params.put("extended", 1);
                 params.put("filter", "admin");
                 // One request of up to 1000 administered groups; there is no paging beyond that.
                 params.put("count", 1000);
-                // Any failure in the request or parsing leaves groups empty, which the UI reports
-                // as having no admin groups.
+                // Any failure in the request or parsing is reported as a server error, not as
+                // having no admin groups.
                 try {
                     JSONObject response = VK.getInstance().api(params);
                     JSONArray array = response.getJSONArray("items");
@@ -115,7 +116,9 @@ public class AppFragment extends Fragment implements AppCenter.AppListener {
                     for(int a = 0; a < array.length(); a++){
                         groups.add(OwnerObject.parse(array.getJSONObject(a)));
                     }
-                } catch (Throwable ignored){}
+                } catch (Throwable ignored){
+                    failed[0] = true;
+                }
 
                 Helper.runOnUIThread(new Runnable() {
                     @Override
@@ -123,7 +126,9 @@ public class AppFragment extends Fragment implements AppCenter.AppListener {
                         progressDialog.dismiss();
                         // A single group is logged in directly without asking; two or more get a
                         // picker.
-                        if(groups.size() == 0){
+                        if(failed[0]){
+                            Toast.makeText(getContext(), "Ошибка сервера ВКонтакте", Toast.LENGTH_SHORT).show();
+                        } else if(groups.size() == 0){
                             Toast.makeText(getContext(), "У вас нету админских групп", Toast.LENGTH_SHORT).show();
                         } else if(groups.size() == 1){
                             loginGroup(groups.get(0).id);

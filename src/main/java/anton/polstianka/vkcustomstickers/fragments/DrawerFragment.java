@@ -80,9 +80,10 @@ public class DrawerFragment extends Fragment {
                     return true;
                 }
             });
-            // The default list (type 0) is loaded each time the activity is created, replacing any
-            // child shown before.
-            setFragment(ListFragment.newInstance(0));
+            // The default list (type 0) is loaded only when no child is shown yet, so a list chosen
+            // before the activity was created again stays.
+            if (getChildFragmentManager().findFragmentById(R.id.content) == null)
+                setFragment(ListFragment.newInstance(0));
             FrameLayout headerView = (FrameLayout) navigation_view.getHeaderView(0);
             headerView.setPadding(UI.dp(16), UI.statusBarHeight, 0, 0);
             headerView.setBackgroundColor(StartActivity.appColor);

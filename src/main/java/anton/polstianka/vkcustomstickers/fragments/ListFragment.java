@@ -343,7 +343,7 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 											TopicObject topic = new TopicObject(j);
 											DialogObject d = new DialogObject();
 											d.topicObject = topic;
-											d.date = topic.updated_by;
+											d.date = j.getInt("updated");
 
 											items.add(d);
 
@@ -386,6 +386,10 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 								refresh.setRefreshing(false);
 							}
 						});
+						// A first page (offset 0) replaces the rows shown, and a later page is
+						// appended to them.
+						if (offset == 0)
+							adapter = null;
 						setList(list);
 					}
 				});

@@ -218,7 +218,7 @@ public class MyStickersFragment extends Fragment implements AppCenter.AppListene
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
             // A swipe removes the row and saves at once.
-            itemsAdapter.deleteElement(i);
+            itemsAdapter.deleteElement(viewHolder.getAdapterPosition());
             saveItems();
         }
 

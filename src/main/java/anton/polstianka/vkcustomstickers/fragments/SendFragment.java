@@ -92,8 +92,8 @@ public class SendFragment extends Fragment implements AppCenter.AppListener {
 
 
     /**
-     * Resolves a screen name through the execute.getLink API method. Any failure is ignored and
-     * only the progress dialog is closed.
+     * Resolves a screen name through the execute.getLink API method. A failure, or a name that
+     * resolves to no page, closes the progress dialog and shows a toast.
      */
     private void getLink(final String screen_name){
         if (TextUtils.isEmpty(screen_name)) {
@@ -122,6 +122,7 @@ public class SendFragment extends Fragment implements AppCenter.AppListener {
                             }
                             catch (Throwable ignore){}
                             if (id != 0) send(id);
+                            else Toast.makeText(getContext(), "Не удалось открыть ссылку", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -209,9 +210,9 @@ public class SendFragment extends Fragment implements AppCenter.AppListener {
             public void onClick(DialogInterface dialog, int id) {
                 // Only the last path segment of the link is kept. For example, "site/name" splits
                 // into ["site","name"], and index 1 gives "name"; plain text without a slash is
-                // used as it is.
+                // used as it is, and only slashes give an empty name.
                 String[] link = String.valueOf(sizeInput.getText()).split("/");
-                getLink(link[Math.abs(link.length - 1)]);
+                getLink(link.length == 0 ? "" : link[link.length - 1]);
             }
         });
         alertDialogBuilder.show();

@@ -94,6 +94,8 @@ public class InputView extends LinearLayout {
     public void init() {
 
         removeAllViews();
+        keyBoardView = null;
+        emoji = null;
         setOrientation(VERTICAL);
 
         View view = new View(getContext());

@@ -34,11 +34,11 @@ public class OwnerObject {
         name = "...";
         photo = null;
         photoBig = null;
-        // Below 1000000000, including negatives and zero, the id is typed as USER, so the id==0
-        // LINK branch is never reached.
-        if (1000000000 > id) {
+        // An id from 0 to below 1000000000 is typed as USER, so the id==0 LINK branch is never
+        // reached; a negative id is a group's, stored negated.
+        if (id >= 0 && 1000000000 > id) {
             type = USER;
-        } else if (id > 1000000000 && 2000000000 > id) {
+        } else if (id < 0 || (id > 1000000000 && 2000000000 > id)) {
             type = GROUP;
         } else if (id == 0) {
             type = LINK;

@@ -99,10 +99,10 @@ public class PhotoObject implements ThumbAttachment {
                 photo.images.put("w",new Image('w', photo.photo_2560,2560,Helper.resize(photo.width,photo.height,2560)));
             }
         }
-        // The aspect ratio comes from the "x" size; a photo without one throws
-        // NullPointerException here, and a zero height gives an infinite or NaN ratio.
+        // The aspect ratio comes from the "x" size, or from the photo's own width and height when
+        // it has none (a small photo); a zero height gives an infinite or NaN ratio.
         Image x = photo.images.get("x");
-        photo.ratio = (float) x.width / (float) x.height;
+        photo.ratio = x != null ? (float) x.width / (float) x.height : (float) photo.width / (float) photo.height;
         return photo;
     }
 

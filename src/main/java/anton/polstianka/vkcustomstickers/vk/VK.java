@@ -348,8 +348,8 @@ public class VK {
                     return null;
                 }
             } catch (Throwable e) {
-                // Any exception, including a JSON parse failure, ends with a null result.
-                UI.msg("Плохое подключение к сети.");
+                // Any exception, including a JSON parse failure, ends with a null result; the
+                // message is shown once, after the loop.
                 json = null;
                 break;
             }

@@ -24,10 +24,10 @@ public class VKExecutes {
         if (userIds.size() == 0)
             userIds.add(VK.userId);
         try {
-            // A list of more than 25 is cut to its first 24 entries; a list of exactly 25 is kept
+            // A list of more than 25 is cut to its first 25 entries; a list of exactly 25 is kept
             // whole.
             if (userIds.size() > 25)
-                userIds = new ArrayList<>(userIds.subList(0, 24));
+                userIds = new ArrayList<>(userIds.subList(0, 25));
         } catch (Throwable ignored) {
         }
         if (TextUtils.isEmpty(attachments))

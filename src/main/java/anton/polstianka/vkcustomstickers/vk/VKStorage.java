@@ -16,6 +16,7 @@ import anton.polstianka.vkcustomstickers.SQLiteDatabaseFixed;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VKStorage extends SQLiteOpenHelper {
@@ -85,6 +86,7 @@ public class VKStorage extends SQLiteOpenHelper {
                             access_token = cursor.getString(token);
                         } while (cursor.moveToNext());
                     }
+                    if (cursor != null && !cursor.isClosed()) cursor.close();
                 } catch (Throwable e) {
                 }
                 if (null != database) database.close();
@@ -163,9 +165,9 @@ public class VKStorage extends SQLiteOpenHelper {
     }
 
     /**
-     * Version 1 rebuilds only the files table. Version 2 clears lists and owners and adds the
-     * accounts table. Any new version needs its own branch here and a matching change in the
-     * version passed to the constructor.
+     * Version 1 rebuilds the files table and then takes version 2's steps too. Version 2 clears
+     * lists and owners and adds the accounts table. Any new version needs its own branch here and a
+     * matching change in the version passed to the constructor.
      */
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
@@ -176,7 +178,8 @@ public class VKStorage extends SQLiteOpenHelper {
             } catch (Throwable e) {
                 Log.e(LOG, String.valueOf(e));
             }
-        } else if (oldVersion == 2) {
+        }
+        if (oldVersion <= 2) {
             try {
                 sqLiteDatabase.delete("lists", null, null);
                 sqLiteDatabase.delete("owners", null, null);
@@ -440,7 +443,10 @@ public class VKStorage extends SQLiteOpenHelper {
                 // getStickers reads.
                 cv.put("update_d", Helper.getUnix());
                 database.update("files", cv, "_id = ?", new String[]{String.valueOf(cursor.getInt(reference))});
-                return cursor.getString(docID);
+                String docId = cursor.getString(docID);
+                cursor.close();
+                database.close();
+                return docId;
             }
             if (cursor != null && !cursor.isClosed()) cursor.close();
         } catch (Throwable e) {
@@ -557,34 +563,39 @@ public class VKStorage extends SQLiteOpenHelper {
                 JSONObject item;
                 ContentValues cv = new ContentValues();
                 cv.put("listId", listId);
-                switch (type) {
-                    case TYPE_ID:
-                        String id = String.valueOf(row.getInt(i));
-                        items.add(row.getInt(i));
-                        cv.put("data", String.valueOf(id));
-                        database.insert("lists", cv);
-                        break;
-                    case TYPE_ITEM:
-                        item = row.getJSONObject(i);
-                        String str = String.valueOf(item);
-                        // Only albums with size below 50 are stored or returned.
-                        if (item.getInt("size") < 50) {
-                            cv.put("data", String.valueOf(str));
+                try {
+                    switch (type) {
+                        case TYPE_ID:
+                            String id = String.valueOf(row.getInt(i));
+                            items.add(row.getInt(i));
+                            cv.put("data", String.valueOf(id));
                             database.insert("lists", cv);
-                            items.add(ItemObject.newInstance(item.getInt("owner_id"), item.getInt("id"), item.getInt("size"), item.getString("title"), item.getString("thumb_src"), item.getString("description"), item.getInt("updated")));
-                        }
-                        break;
-                    case TYPE_STICKER:
-                        item = row.getJSONObject(i);
-                        String sticker = String.valueOf(item);
-                        // Only stickers whose text starts with http, vk or doc are stored or
-                        // returned.
-                        if (item.getString("text").startsWith("http") || item.getString("text").startsWith("vk") || item.getString("text").startsWith("doc")) {
-                            cv.put("data", String.valueOf(sticker));
-                            database.insert("lists", cv);
-                            items.add(new StickerObject(item.getString("text"), item.getString("photo_130"), item.getInt("id"), item.getInt("owner_id")));
-                        }
-                        break;
+                            break;
+                        case TYPE_ITEM:
+                            item = row.getJSONObject(i);
+                            String str = String.valueOf(item);
+                            // Only albums with size below 50 are stored or returned.
+                            if (item.getInt("size") < 50) {
+                                cv.put("data", String.valueOf(str));
+                                database.insert("lists", cv);
+                                items.add(ItemObject.newInstance(item.getInt("owner_id"), item.getInt("id"), item.getInt("size"), item.getString("title"), item.getString("thumb_src"), item.getString("description"), item.getInt("updated")));
+                            }
+                            break;
+                        case TYPE_STICKER:
+                            item = row.getJSONObject(i);
+                            String sticker = String.valueOf(item);
+                            // Only stickers whose text starts with http, vk or doc are stored or
+                            // returned.
+                            if (item.getString("text").startsWith("http") || item.getString("text").startsWith("vk") || item.getString("text").startsWith("doc")) {
+                                cv.put("data", String.valueOf(sticker));
+                                database.insert("lists", cv);
+                                items.add(new StickerObject(item.getString("text"), item.getString("photo_130"), item.getInt("id"), item.getInt("owner_id")));
+                            }
+                            break;
+                    }
+                } catch (JSONException e) {
+                    // A row that lacks a field is skipped, as getList skips a row it cannot parse;
+                    // retrying it would fail the same way every time.
                 }
             }
             database.endTransaction();
@@ -595,7 +606,7 @@ public class VKStorage extends SQLiteOpenHelper {
                 Thread.sleep(1000);
             } catch (Throwable e1) {
             }
-            setList(listId, row, type);
+            items = setList(listId, row, type);
         }
         if (null != database) database.close();
         return items;

@@ -80,7 +80,7 @@ import org.json.JSONObject;
 					}else {
 						if(file.startsWith("doc")){
 							if (sendFinal) VKStorage.getInstance().addFile(thumb, thumb, file);
-							else finish(false, file, ids.get(0));
+							finish(false, file, ids.get(0));
 						}else{
 							VKParams params = new VKParams("docs.getUploadServer");
 							params.put("type", "graffiti");
@@ -92,12 +92,13 @@ import org.json.JSONObject;
 								finish(false, null, ids.get(0));
 							}else{
 								file = save(file_upload, null, null);
-								// A null result here means docs.save answered with a captcha
-								// error. In that case the state is left in place, and onEvent
-								// retries once the captcha is answered.
+								// A null result here means docs.save failed, and save has
+								// finished the send, or it answered with a captcha error. In that
+								// case the state is left in place, and onEvent retries once the
+								// captcha is answered.
 								if (file != null){
 									if (sendFinal) VKStorage.getInstance().addFile(thumb, thumb, file);
-									else finish(false, file, ids.get(0));
+									finish(false, file, ids.get(0));
 								}
 							}
 						}
@@ -159,7 +160,7 @@ import org.json.JSONObject;
 
 	/**
 	 * Maps a sticker reference to an existing "doc..." id, a local path, or a downloaded PNG path.
-	 * Returns null only when the download did not produce a file.
+	 * Returns null when the local file does not exist or the download did not produce a file.
 	 */
 	public String getFile(String png){
         String file = null;
@@ -167,7 +168,7 @@ import org.json.JSONObject;
         else if (png.startsWith("file:")){
             file = png.replace("file://", "").replace("file:/", "");
             File dir = new File(file);
-            if (!dir.exists()) dir.mkdir();
+            if (!dir.exists()) file = null;
         }else if (png.startsWith("/")) file = png;
 		else{
 			String docId = VKStorage.getInstance().getDocId(png);
@@ -182,8 +183,8 @@ import org.json.JSONObject;
     private String mDocId = null;
 
 	/**
-	 * Stores file and isSave before calling the API, so that a captcha failure can be retried with
-	 * the same file.
+	 * Stores file before calling the API, so that a captcha failure can be retried with the same
+	 * file. Any other failure finishes the send.
 	 */
 	private String save(
 		String file, 
@@ -198,7 +199,7 @@ import org.json.JSONObject;
         });
         String result = null;
         mFile = file;
-        isSave = true;
+        isSave = false;
 		VKParams params = new VKParams("docs.save");
 		params.put("file", String.valueOf(file));
 		params.put("title", "GRAF_" + Helper.getUnix() + ".png");
@@ -216,20 +217,22 @@ import org.json.JSONObject;
                 result = "doc" + doc.getInt("owner_id") + "_" + doc.getInt("id");
 			}
 		} catch (Throwable e) {
-
+			// checkCaptcha sets isSave when a captcha is asked; any other failure ends the send
+			if (!isSave) finish(false, null, mIds.get(0));
 		}
 		return result;
 	}
 
 	/**
-	 * For error 14, this hides the progress indicator, opens CaptchaActivity with the sid and
-	 * image, and returns null. Any other response is returned as is.
+	 * For error 14, this marks the save as pending (isSave), hides the progress indicator, opens
+	 * CaptchaActivity with the sid and image, and returns null. Any other response is returned as is.
 	 */
 	private JSONObject checkCaptcha(JSONObject result){
 		try{
 			if(result.has("error_code") && result.getInt("error_code") == 14){
                 final String captchaImg = result.getString("captcha_img");
                 final String captchaSid = result.getString("captcha_sid");
+                isSave = true;
                 Helper.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
@@ -311,13 +314,15 @@ import org.json.JSONObject;
 			// same file.
 			File file = new File(Helper.getFilesDirFixed().getAbsoluteFile() + "/" + mData.hashCode() + ".png");
 			FileOutputStream fos = null;
+			HttpURLConnection conn = null;
 			try {
 				file.createNewFile();
 				URL img_value = new URL(mData);
-				HttpURLConnection conn = (HttpURLConnection) img_value.openConnection();
+				conn = (HttpURLConnection) img_value.openConnection();
 				conn.setUseCaches(false);
 				InputStream is = new BufferedInputStream(conn.getInputStream(), 8192);
 				Bitmap mIcon11 = BitmapFactory.decodeStream(is);
+				is.close();
 				// Scales the width to Application.size, and Helper.resize supplies the matching
 				// height.
 				mIcon11 = Bitmap.createScaledBitmap(mIcon11, Application.size,
@@ -329,6 +334,7 @@ import org.json.JSONObject;
 				return null;
 			} finally {
 				if (fos!= null) try { fos.close(); } catch(IOException ex){}
+				if (conn != null) conn.disconnect();
 			}
 			result = file.getAbsolutePath();
 		}

@@ -32,14 +32,14 @@ public class VKUploadGraffiti {
                     if (onGraffitiUploadListener != null) Helper.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
-                            onGraffitiUploadListener.onFinishUpload(fileVK);
+                            if (onGraffitiUploadListener != null) onGraffitiUploadListener.onFinishUpload(fileVK);
                         }
                     });
                 } catch (Throwable e) {
                     if (onGraffitiUploadListener != null) Helper.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
-                            onGraffitiUploadListener.onFinishUpload(null);
+                            if (onGraffitiUploadListener != null) onGraffitiUploadListener.onFinishUpload(null);
                         }
                     });
                 }
