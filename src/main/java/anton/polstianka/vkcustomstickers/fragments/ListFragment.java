@@ -451,8 +451,8 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 	@Override
 	public void onEvent(int id, Object... args) {
 		if (id == AppCenter.UPDATE_LIST) {
-			// Drops the adapter first, so the reload replaces the rows instead of appending to
-			// old ones.
+			// Drops the adapter first, so the old rows go at once; the reload of the first page
+			// then replaces them.
 			adapter = null;
 			setList(new ArrayList());
 			getList(true, 0);

@@ -92,10 +92,10 @@ import org.json.JSONObject;
 								finish(false, null, ids.get(0));
 							}else{
 								file = save(file_upload, null, null);
-								// A null result here means docs.save failed, and save has
-								// finished the send, or it answered with a captcha error. In that
-								// case the state is left in place, and onEvent retries once the
-								// captcha is answered.
+								// A null result here means save has already finished a failed
+								// send, or docs.save asked for a captcha. In the captcha case the
+								// state is left in place, and onEvent retries once the captcha is
+								// answered.
 								if (file != null){
 									if (sendFinal) VKStorage.getInstance().addFile(thumb, thumb, file);
 									finish(false, file, ids.get(0));
