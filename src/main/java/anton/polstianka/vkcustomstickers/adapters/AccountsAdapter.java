@@ -1,8 +1,8 @@
 package anton.polstianka.vkcustomstickers.adapters;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -32,16 +32,16 @@ public class AccountsAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
-        View ab;
+        View page;
         if(VK.getInstance().isLogin()) {
             // The view is inflated without a parent because instantiateItem adds it to the
             // container itself below.
-            ab = LayoutInflater.from(container.getContext()).inflate(R.layout.acctoun_item, null, false);
+            page = LayoutInflater.from(container.getContext()).inflate(R.layout.acctoun_item, null, false);
             final OwnerObject ownerObject = VK.getOwner(ids.get(position));
 
-            ((SimpleDraweeView) ab.findViewById(R.id.photo)).setImageURI(ownerObject.getUri());
+            ((SimpleDraweeView) page.findViewById(R.id.photo)).setImageURI(ownerObject.getUri());
 
-            final ImageView icon = (ImageView) ab.findViewById(R.id.icon);
+            final ImageView icon = (ImageView) page.findViewById(R.id.icon);
             // Only the final page shows the close icon, which asks for confirmation before logging
             // out. Other pages show a forward arrow.
             if(getCount() == position + 1){
@@ -69,21 +69,21 @@ public class AccountsAdapter extends PagerAdapter {
             else icon.setImageResource(R.drawable.ic_go_right);
 
             // Type 1 is labelled as a user; every other value is labelled as a community.
-            if(ownerObject.type == 1) ((TextView) ab.findViewById(R.id.type)).setText("Пользователь");
-            else  ((TextView) ab.findViewById(R.id.type)).setText("Сообщество");
+            if(ownerObject.type == OwnerObject.USER) ((TextView) page.findViewById(R.id.type)).setText("Пользователь");
+            else  ((TextView) page.findViewById(R.id.type)).setText("Сообщество");
 
-            ((TextView) ab.findViewById(R.id.name)).setText(ownerObject.name);
+            ((TextView) page.findViewById(R.id.name)).setText(ownerObject.name);
         } else {
             // When logged out, a full-size placeholder TextView is shown instead. It is still
             // added and returned, so the pager's bookkeeping stays the same.
-            ab = new TextView(container.getContext());
-            ((TextView) ab).setTextColor(0xFF000000);
-            ((TextView) ab).setGravity(Gravity.CENTER);
-            ((TextView) ab).setText("Аккаунтов нет");
-            ab.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            page = new TextView(container.getContext());
+            ((TextView) page).setTextColor(Color.BLACK);
+            ((TextView) page).setGravity(Gravity.CENTER);
+            ((TextView) page).setText("Аккаунтов нет");
+            page.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
-        ((ViewPager) container).addView(ab, 0);
-        return ab;
+        container.addView(page, 0);
+        return page;
     }
 
     @Override
@@ -93,7 +93,7 @@ public class AccountsAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
     }
 
     @Override

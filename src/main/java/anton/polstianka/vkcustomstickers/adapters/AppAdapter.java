@@ -1,5 +1,6 @@
 package anton.polstianka.vkcustomstickers.adapters;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -121,10 +122,10 @@ public class AppAdapter extends RecyclerView.Adapter
         {
             Holder holder = (Holder) viewHolder;
 
-            MenuObject obj = (MenuObject) menus.get(i);
+            MenuObject menuItem = (MenuObject) menus.get(i);
 
-            holder.icon.setImageResource(obj.icon);
-            holder.title.setText(obj.title);
+            holder.icon.setImageResource(menuItem.icon);
+            holder.title.setText(menuItem.title);
         }
         else if(viewHolder instanceof HolderTitle)
         {
@@ -408,21 +409,21 @@ public class AppAdapter extends RecyclerView.Adapter
                         case 3:
 
                             Application.autoUpdate = b;
-                            Application.context.getSharedPreferences("settings", 0).edit().putBoolean("chat_auto_update", Application.autoUpdate).apply();
+                            Application.context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("chat_auto_update", Application.autoUpdate).apply();
 
                             break;
 
                         case 4:
 
                             Application.loadAllList = b;
-                            Application.context.getSharedPreferences("settings", 0).edit().putBoolean("load_all_list", Application.loadAllList).apply();
+                            Application.context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("load_all_list", Application.loadAllList).apply();
 
                             break;
 
                         case 5:
 
                             Application.hiddenPublicChats = b;
-                            Application.context.getSharedPreferences("settings", 0).edit().putBoolean("hidden_public_chats", Application.hiddenPublicChats).apply();
+                            Application.context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("hidden_public_chats", Application.hiddenPublicChats).apply();
                             // Hiding public chats changes which dialogs are listed, so a list
                             // refresh is requested.
                             AppCenter.getInstance().sendEvent(AppCenter.UPDATE_LIST);
@@ -447,7 +448,7 @@ public class AppAdapter extends RecyclerView.Adapter
         {
             if (!VK.getInstance().isLogin())
             {
-                AppCenter.getInstance().sendEvent(AppCenter.ACTIVITY_RESULT, new Intent("jes.devod.customstickers.login").setAction("jes.devod.customstickers.login"), new AppCenter.OnActivityResult() {
+                AppCenter.getInstance().sendEvent(AppCenter.ACTIVITY_RESULT, new Intent("jes.devod.customstickers.login"), new AppCenter.OnActivityResult() {
                     @Override
                     public void onResult(Intent intent)
                     {
@@ -490,7 +491,7 @@ public class AppAdapter extends RecyclerView.Adapter
                         }
                         catch (Throwable e) {}
 
-                        AppCenter.getInstance().sendEvent(AppCenter.ACTIVITY_RESULT, new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + Application.context.getPackageName())), new AppCenter.OnActivityResult() {
+                        AppCenter.getInstance().sendEvent(AppCenter.ACTIVITY_RESULT, new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + Application.context.getPackageName())), new AppCenter.OnActivityResult() {
                             @Override
                             public void onResult(Intent intent)
                             {

@@ -108,31 +108,31 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.Holder>
             if(object.my)
             {
                 if(!object.media)
-                    holder.size.setText(Html.fromHtml("<font color=\"#406693\">Вы:</font> "+object.body));
+                    holder.preview.setText(Html.fromHtml("<font color=\"#406693\">Вы:</font> "+object.body));
                 else
-                    holder.size.setText(Html.fromHtml("<font color=\"#406693\">Вы: Вложение</font> "));
+                    holder.preview.setText(Html.fromHtml("<font color=\"#406693\">Вы: Вложение</font> "));
             }
             else
             {
                 // For owner type 3 the sender's name is shown before the message text.
-                if(object.ownerObject.type == 3)
+                if(object.ownerObject.type == OwnerObject.CHAT)
                 {
                     OwnerObject ownerObject = VK.getOwner(object.from);
 
                     if(!object.media)
-                        holder.size.setText(Html.fromHtml("<font color=\"#406693\">"+ownerObject.name+"</font> "+object.body));
+                        holder.preview.setText(Html.fromHtml("<font color=\"#406693\">"+ownerObject.name+"</font> "+object.body));
                     else
-                        holder.size.setText(Html.fromHtml("<font color=\"#406693\">"+ownerObject.name+": Вложение</font> "));
+                        holder.preview.setText(Html.fromHtml("<font color=\"#406693\">"+ownerObject.name+": Вложение</font> "));
                 }
                 else
                 {
                     if(!object.media)
                     {
-                        holder.size.setText(object.body);
+                        holder.preview.setText(object.body);
                     }
                     else
                     {
-                        holder.size.setText(Html.fromHtml("<font color=\"#406693\">Вложение</font>"));
+                        holder.preview.setText(Html.fromHtml("<font color=\"#406693\">Вложение</font>"));
                     }
                 }
 
@@ -141,14 +141,14 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.Holder>
         }
         else
         {
-            OwnerObject obj = VK.getOwner(object.topicObject.updated_by);
+            OwnerObject updater = VK.getOwner(object.topicObject.updated_by);
 
             holder.title.setText(object.topicObject.title);
             // Topics without a last comment, or with this specific id, are shown as a photo entry.
             if(TextUtils.isEmpty(object.topicObject.last_comment) || object.topicObject.id == 34619567)
-                holder.size.setText(Html.fromHtml("<font color=\"#406693\">"+(obj.id == VK.userId ?"Вы" : obj.name)+": Фотография</font> "));
+                holder.preview.setText(Html.fromHtml("<font color=\"#406693\">"+(updater.id == VK.userId ?"Вы" : updater.name)+": Фотография</font> "));
             else
-                holder.size.setText(Html.fromHtml("<font color=\"#406693\">"+(obj.id == VK.userId ?"Вы" : obj.name)+":</font> "+ ChatFragment.replaceMentions(object.topicObject.last_comment)));
+                holder.preview.setText(Html.fromHtml("<font color=\"#406693\">"+(updater.id == VK.userId ?"Вы" : updater.name)+":</font> "+ ChatFragment.replaceMentions(object.topicObject.last_comment)));
 
             holder.thumb.setImageDrawable(chatIcon);
         }
@@ -163,14 +163,14 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.Holder>
     class Holder extends RecyclerView.ViewHolder
     {
         TextView title;
-        TextView size;
+        TextView preview;
         SimpleDraweeView thumb;
         public Holder(View itemView)
         {
             super(itemView);
 
             title = (TextView) itemView.findViewById(R.id.title);
-            size = (TextView) itemView.findViewById(R.id.size);
+            preview = (TextView) itemView.findViewById(R.id.size);
             thumb = (SimpleDraweeView) itemView.findViewById(R.id.thumb);
 
             // The thumb's background tint and the 4 dp corner rounding are applied once per

@@ -189,9 +189,9 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.Holder> {
         if (isSwap && holder.removeButton != null) {
             // The remove button is hidden when only one item remains, matching deleteElement's
             // refusal to delete the last item.
-            if (items.size() == 1 && holder.removeButton != null){
+            if (items.size() == 1){
                 holder.removeButton.setVisibility(View.GONE);
-            } else if (items.size() > 1 && holder.removeButton != null){
+            } else if (items.size() > 1){
                 holder.removeButton.setVisibility(View.VISIBLE);
             }
         } else {
@@ -234,7 +234,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.Holder> {
                 removeIcon.setImageResource(R.drawable.ic_action_close);
                 removeIcon.setId(R.id.item_remove);
                 removeIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                ((LinearLayout) itemView).addView(removeIcon, new LinearLayout.LayoutParams(UI.dp(50), -1));
+                ((LinearLayout) itemView).addView(removeIcon, new LinearLayout.LayoutParams(UI.dp(50), LinearLayout.LayoutParams.MATCH_PARENT));
                 removeIcon.setOnClickListener(this);
                 removeButton = removeIcon;
                 switchCompat = null;
@@ -243,7 +243,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.Holder> {
                 SwitchCompat switchView = new SwitchCompat(itemView.getContext());
                 switchCompat = switchView;
                 switchView.setOnCheckedChangeListener(this);
-                ((LinearLayout) itemView).addView(switchView, new LinearLayout.LayoutParams(UI.dp(50), -1));
+                ((LinearLayout) itemView).addView(switchView, new LinearLayout.LayoutParams(UI.dp(50), LinearLayout.LayoutParams.MATCH_PARENT));
             }
         }
 

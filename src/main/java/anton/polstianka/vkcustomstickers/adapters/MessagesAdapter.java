@@ -137,31 +137,31 @@ public class MessagesAdapter extends RecyclerView.Adapter{
     };
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder hol, int position){
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position){
         // Reset on every bind because a recycled view may carry a highlight from another row.
-        hol.itemView.setBackgroundColor(Color.TRANSPARENT);
+        viewHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
         CommentObject msg = getMessage(position);
         // Out-of-range positions hide the view instead of binding, since no message exists there.
         if (msg == null) {
             try {
-                hol.itemView.setVisibility(View.GONE);
+                viewHolder.itemView.setVisibility(View.GONE);
             } catch (Throwable ignored){}
             return;
         }
         CommentObject prevMsg = getMessage(position - 1);
-        if (hol instanceof HolderChatIn){
-            final HolderChatIn holder = (HolderChatIn) hol;
+        if (viewHolder instanceof HolderChatIn){
+            final HolderChatIn holder = (HolderChatIn) viewHolder;
             // Body children are rebuilt from scratch each bind because recycled holders keep the
             // previous message's views.
             holder.body.removeAllViews();
             if (!TextUtils.isEmpty(msg.text)){
-                holder.body.addView(ChatFragment.createText(msg.text), new LinearLayout.LayoutParams(-2, -2));
+                holder.body.addView(ChatFragment.createText(msg.text), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             if (msg.isFwd){
-                holder.body.addView(ChatFragment.createText("<b>[Пересланное сообщение]</b>"), new LinearLayout.LayoutParams(-2, -2));
+                holder.body.addView(ChatFragment.createText("<b>[Пересланное сообщение]</b>"), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             if (msg.attachmentsList != null){
-                AttachmentsView.newInstance(msg.attachmentsList, new AttachmentsView.OnAddView(){
+                AttachmentsView.addViews(msg.attachmentsList, new AttachmentsView.OnAddView(){
                     @Override
                     public void addView(View view) {
                         holder.body.addView(view);
@@ -196,7 +196,7 @@ public class MessagesAdapter extends RecyclerView.Adapter{
                     text.setPadding(UI.dp(8), UI.dp(4), UI.dp(8), UI.dp(2));
                     // Inserted at index 0 so the author name sits above the text and attachments
                     // added earlier.
-                    holder.body.addView(text, 0, new LinearLayout.LayoutParams(-2, -2));
+                    holder.body.addView(text, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     holder.userPhoto.setImageURI(owner.getUri());
                 } else {
                     holder.userPhoto.setImageURI(Uri.parse(Helper.anonPhoto()));
@@ -209,17 +209,17 @@ public class MessagesAdapter extends RecyclerView.Adapter{
                 // clear.
                 holder.body.setPadding(UI.dp(15), UI.dp(5), UI.dp(15), UI.dp(6));
             }
-        } else if (hol instanceof HolderOut){
-            final HolderOut holder = (HolderOut) hol;
+        } else if (viewHolder instanceof HolderOut){
+            final HolderOut holder = (HolderOut) viewHolder;
             holder.body.removeAllViews();
             if (!TextUtils.isEmpty(msg.text)){
-                holder.body.addView(ChatFragment.createText(msg.text), new LinearLayout.LayoutParams(-2, -2));
+                holder.body.addView(ChatFragment.createText(msg.text), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             if (msg.isFwd){
-                holder.body.addView(ChatFragment.createText("<b>[Пересланное сообщение]</b>"), new LinearLayout.LayoutParams(-2, -2));
+                holder.body.addView(ChatFragment.createText("<b>[Пересланное сообщение]</b>"), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             if (msg.attachmentsList != null){
-                AttachmentsView.newInstance(msg.attachmentsList, new AttachmentsView.OnAddView(){
+                AttachmentsView.addViews(msg.attachmentsList, new AttachmentsView.OnAddView(){
                     @Override
                     public void addView(View view) {
                         holder.body.addView(view);
@@ -283,7 +283,7 @@ public class MessagesAdapter extends RecyclerView.Adapter{
                     ids.add(item.id);
                     // Inserts at the new last index; with one existing item the next insert is at
                     // 1.
-                    notifyItemInserted(Math.abs(ids.size() - 1));
+                    notifyItemInserted(ids.size() - 1);
                 }
             }
         }

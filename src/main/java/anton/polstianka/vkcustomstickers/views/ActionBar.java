@@ -1,6 +1,7 @@
 package anton.polstianka.vkcustomstickers.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
@@ -17,7 +18,7 @@ import anton.polstianka.vkcustomstickers.UI;
  * sums the first two so callers can offset content below it.
  */
 public class ActionBar extends LinearLayout {
-    private Toolbar layout;
+    private Toolbar toolbar;
     private int marginTop = 0;
 
     public ActionBar(Context context){
@@ -53,10 +54,10 @@ public class ActionBar extends LinearLayout {
             addView(statusLine, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.statusBarHeight));
         }
 
-        layout = new Toolbar(getContext());
-        layout.setSubtitleTextColor(0xFFFFFFFF);
-        layout.setBackgroundDrawable(getBackground());
-        addView(layout, new LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(56)));
+        toolbar = new Toolbar(getContext());
+        toolbar.setSubtitleTextColor(Color.WHITE);
+        toolbar.setBackgroundDrawable(getBackground());
+        addView(toolbar, new LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(56)));
         // The shadow height is not added, so content placed at marginTop lies under the shadow.
         marginTop += UI.dp(56);
 
@@ -72,24 +73,24 @@ public class ActionBar extends LinearLayout {
 
     public void inflateMenu(int resId){
         try {
-            layout.inflateMenu(resId);
+            toolbar.inflateMenu(resId);
         }catch (Throwable e){}
     }
     public void setOnMenuItemClickListener(Toolbar.OnMenuItemClickListener listener){
-        layout.setOnMenuItemClickListener(listener);
+        toolbar.setOnMenuItemClickListener(listener);
     }
-    public Menu getMenu(){return layout.getMenu();}
+    public Menu getMenu(){return toolbar.getMenu();}
 
     public void setNavigationIcon(int resId){
-        layout.setNavigationIcon(resId);
+        toolbar.setNavigationIcon(resId);
     }
     public void setNavigationOnClickListener(View.OnClickListener listener){
-        layout.setNavigationOnClickListener(listener);
+        toolbar.setNavigationOnClickListener(listener);
     }
 
     public void setBackgroundColorRes(int color){
         try {
-            layout.setBackgroundResource(color);
+            toolbar.setBackgroundResource(color);
             // The spacer only exists when statusBarHeight is positive; without this check
             // findViewById would return null.
             if(UI.statusBarHeight>0) {
@@ -99,7 +100,7 @@ public class ActionBar extends LinearLayout {
     }
     public void setBgColor(int color) {
         try {
-            layout.setBackgroundColor(color);
+            toolbar.setBackgroundColor(color);
             if(UI.statusBarHeight>0){
                 findViewById(R.id.status_bar_view).setBackgroundColor(color);
             }
@@ -107,9 +108,9 @@ public class ActionBar extends LinearLayout {
     }
 
     public void setTitle(CharSequence title){
-        layout.setTitle(title);
+        toolbar.setTitle(title);
     }
     public void setSubTitle(String t){
-        layout.setSubtitle(t);
+        toolbar.setSubtitle(t);
     }
 }

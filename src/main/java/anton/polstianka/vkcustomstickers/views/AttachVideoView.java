@@ -1,6 +1,7 @@
 package anton.polstianka.vkcustomstickers.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -23,14 +24,14 @@ public class AttachVideoView extends FrameLayout {
      * Black frame holding the thumbnail and a duration label pinned bottom-right with a 2dp inset.
      */
     private void init(){
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
 
         bgView = new SimpleDraweeView(getContext());
         addView(bgView);
 
         durationView = new TextView(getContext());
         durationView.setPadding(UI.dp(4),UI.dp(4),UI.dp(4),UI.dp(4));
-        durationView.setTextColor(0xFFFFFFFF);
+        durationView.setTextColor(Color.WHITE);
         durationView.setBackgroundResource(R.drawable.system_bg);
         durationView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT, Gravity.RIGHT|Gravity.BOTTOM);

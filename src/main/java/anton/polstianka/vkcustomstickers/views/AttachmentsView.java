@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * and either one replaces the media grid entirely.
  */
 public class AttachmentsView {
-    public static void newInstance(AttachmentsList list, final OnAddView holder, Context ctx) {
+    public static void addViews(AttachmentsList list, final OnAddView holder, Context ctx) {
         if (list.graffiti != null && list.graffiti.src != null) {
             SimpleDraweeView graffiti = new SimpleDraweeView(ctx);
             graffiti.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
@@ -38,18 +38,15 @@ public class AttachmentsView {
             graffiti.setLayoutParams(new LinearLayout.LayoutParams(UI.dp(width), UI.dp(height)));
             holder.addView(graffiti);
         } else if (list.sticker != null && list.sticker.photo_256 != null) {
-            SimpleDraweeView graffiti = new SimpleDraweeView(ctx);
-            graffiti.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
-            graffiti.getHierarchy().setPlaceholderImage(R.drawable.sticker_placeholder);
+            SimpleDraweeView sticker = new SimpleDraweeView(ctx);
+            sticker.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
+            sticker.getHierarchy().setPlaceholderImage(R.drawable.sticker_placeholder);
             int width = 200, height = Helper.resize(list.sticker.width, list.sticker.height, width);
-            graffiti.setImageURI(Uri.parse(list.sticker.photo_256));
-            graffiti.setLayoutParams(new LinearLayout.LayoutParams(UI.dp(width), UI.dp(height)));
-            holder.addView(graffiti);
+            sticker.setImageURI(Uri.parse(list.sticker.photo_256));
+            sticker.setLayoutParams(new LinearLayout.LayoutParams(UI.dp(width), UI.dp(height)));
+            holder.addView(sticker);
         } else {
             final ArrayList<Object> media = list.media;
-            ArrayList<PhotoObject> photosVK = new ArrayList<>();
-            // photosVK is filled here but not read again in this method.
-            for (Object anImages : media) if (anImages instanceof PhotoObject) photosVK.add((PhotoObject) anImages);
             View.OnClickListener onClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -71,11 +68,11 @@ public class AttachmentsView {
             // The same size is passed as maximum width and height, so the whole grid fits in a
             // square of tSize.
             int tSize = ComposePhotos.getMaxThumbsWidth();
-            ArrayList<ThumbAttachment> it = ComposePhotos.processThumbs(tSize, tSize, media);
+            ArrayList<ThumbAttachment> thumbs = ComposePhotos.processThumbs(tSize, tSize, media);
             FlowLayout photo_container = new FlowLayout(ctx);
             int padding = UI.dp(3);
-            for (int i = 0; i < it.size(); i++) {
-                ThumbAttachment thumb = it.get(i);
+            for (int i = 0; i < thumbs.size(); i++) {
+                ThumbAttachment thumb = thumbs.get(i);
                 Object attach = thumb.getThis();
                 FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams(padding, padding);
                 // Thumb sizes are passed through UI.px, unlike the graffiti sizes, which go

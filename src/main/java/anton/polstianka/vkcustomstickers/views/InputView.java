@@ -75,9 +75,9 @@ public class InputView extends LinearLayout {
      */
     public void addText(String s) {
         try {
-            String k = messageInput.getText() + " " + s;
-            messageInput.setText(k);
-            messageInput.setSelection(k.length());
+            String newText = messageInput.getText() + " " + s;
+            messageInput.setText(newText);
+            messageInput.setSelection(newText.length());
             messageInput.requestFocus();
         } catch (Throwable ignore) {
         }
@@ -126,10 +126,8 @@ public class InputView extends LinearLayout {
             textView.setText("Фотография");
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // RelativeLayout treats any non-zero subject as true for boolean rules; -1 is used
-            // here as that value.
-            params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-            params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             buttonLayout.addView(textView, params);
 
             ImageView imageView = new ImageView(getContext());
@@ -138,7 +136,7 @@ public class InputView extends LinearLayout {
             imageView.getDrawable().setColorFilter(Color.parseColor("#777777"), PorterDuff.Mode.MULTIPLY);
 
             RelativeLayout.LayoutParams imageLayoutParams = new RelativeLayout.LayoutParams(UI.dp(50), UI.dp(50));
-            imageLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            imageLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             // LEFT_OF needs the text view's id set earlier; START_OF is added only on API 17+,
             // where it exists, so older devices rely on LEFT_OF alone.
             imageLayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.textView);
@@ -246,16 +244,16 @@ public class InputView extends LinearLayout {
                 });
             }
 
-            ImageView send_ic = new ImageView(getContext());
-            send_ic.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            ImageView photoButton = new ImageView(getContext());
+            photoButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             // This middle button uses the camera icon and opens the photo picker, same as the
             // onlyPhoto layout.
-            send_ic.setImageResource(R.mipmap.ic_camera);
-            send_ic.getDrawable().setColorFilter(Color.parseColor("#777777"), PorterDuff.Mode.MULTIPLY);
+            photoButton.setImageResource(R.mipmap.ic_camera);
+            photoButton.getDrawable().setColorFilter(Color.parseColor("#777777"), PorterDuff.Mode.MULTIPLY);
 
-            inputLayout.addView(send_ic, new LayoutParams(UI.dp(50), UI.dp(50)));
+            inputLayout.addView(photoButton, new LayoutParams(UI.dp(50), UI.dp(50)));
 
-            send_ic.setOnClickListener(new OnClickListener() {
+            photoButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (onTextSend != null) {

@@ -111,7 +111,7 @@ public class SendDialog extends Dialog implements DialogInterface.OnCancelListen
 
         GridView gridView = (GridView) findViewById(R.id.gridView);
         gridView.setVerticalScrollBarEnabled(false);
-        gridView.setSelector(new ColorDrawable(0));
+        gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

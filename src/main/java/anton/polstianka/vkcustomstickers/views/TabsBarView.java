@@ -31,21 +31,20 @@ public class TabsBarView extends FrameLayout {
 
     private void init(){
         try {
-            setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+            setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             marginTop = UI.dp(56);
             FrameLayout frameLayout = new FrameLayout(getContext());
             frameLayout.setBackgroundColor(StartActivity.appColor);
             frameLayout.setPadding(0, UI.statusBarHeight, 0, 0);
             this.tabLayout = new TabLayout(getContext());
-            this.tabLayout.setSelectedTabIndicatorColor(-1);
-            // Gravity 3 is LEFT; the search view below uses 5, which is RIGHT.
-            android.widget.FrameLayout.LayoutParams tabLayoutParams = new android.widget.FrameLayout.LayoutParams(-2, this.marginTop);
+            this.tabLayout.setSelectedTabIndicatorColor(Color.WHITE);
+            FrameLayout.LayoutParams tabLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, this.marginTop);
             tabLayoutParams.setMargins(UI.dp(6), 0, 0, 0);
-            tabLayoutParams.gravity = 3;
+            tabLayoutParams.gravity = Gravity.LEFT;
             frameLayout.addView(this.tabLayout, tabLayoutParams);
             searchView = new SearchView(getContext());
-            android.widget.FrameLayout.LayoutParams svParams = new android.widget.FrameLayout.LayoutParams(marginTop, marginTop);
-            svParams.gravity = 5;
+            FrameLayout.LayoutParams svParams = new FrameLayout.LayoutParams(marginTop, marginTop);
+            svParams.gravity = Gravity.RIGHT;
             // Expanding search hides the tabs and stretches the field across the bar. The close
             // listener undoes this, so the two sizes must stay in step.
             searchView.setOnSearchClickListener(new OnClickListener() {
@@ -74,17 +73,17 @@ public class TabsBarView extends FrameLayout {
             });
             // These ids are the internal views of the support SearchView. If one is missing the
             // cast or call throws and the catch below leaves the bar half built.
-            View plate = (View) searchView.findViewById(R.id.search_plate);
+            View plate = searchView.findViewById(R.id.search_plate);
             plate.setBackgroundResource(R.drawable.transparent);
-            SearchView.SearchAutoComplete mQueryTextView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
-            mQueryTextView.setHint("Поиск");
-            mQueryTextView.setTextColor(Color.WHITE);
-            mQueryTextView.setHintTextColor(Color.parseColor("#80ffffff"));
-            UI.setCursorDrawableColor(mQueryTextView, Color.WHITE);
-            mQueryTextView.setPadding(0, 0, 0, 0);
-            ImageView searchHintIcon = (ImageView) searchView.findViewById(R.id.search_button);
-            searchHintIcon.setPadding(0, 0, UI.dp(2), 0);
-            searchHintIcon.setImageResource(R.mipmap.ic_search);
+            SearchView.SearchAutoComplete queryTextView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+            queryTextView.setHint("Поиск");
+            queryTextView.setTextColor(Color.WHITE);
+            queryTextView.setHintTextColor(Color.parseColor("#80ffffff"));
+            UI.setCursorDrawableColor(queryTextView, Color.WHITE);
+            queryTextView.setPadding(0, 0, 0, 0);
+            ImageView searchButton = (ImageView) searchView.findViewById(R.id.search_button);
+            searchButton.setPadding(0, 0, UI.dp(2), 0);
+            searchButton.setImageResource(R.mipmap.ic_search);
             ImageView closeIcon = (ImageView) searchView.findViewById(R.id.search_close_btn);
             closeIcon.setPadding(0, 0, 0, 0);
             closeIcon.setImageResource(R.mipmap.ic_close);
@@ -94,10 +93,10 @@ public class TabsBarView extends FrameLayout {
             // and the shadow starts at that offset.
             if (UI.statusBarHeight > 0)
                 marginTop += UI.statusBarHeight;
-            this.addView(frameLayout, new LayoutParams(-1, marginTop));
+            this.addView(frameLayout, new LayoutParams(LayoutParams.MATCH_PARENT, marginTop));
             View shadow = new View(getContext());
             shadow.setBackgroundResource(R.drawable.header_shadow);
-            FrameLayout.LayoutParams shadowParams = new FrameLayout.LayoutParams(-1, UI.dp(3), Gravity.TOP);
+            FrameLayout.LayoutParams shadowParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UI.dp(3), Gravity.TOP);
             shadowParams.setMargins(0, marginTop, 0, 0);
             this.addView(shadow, shadowParams);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -108,8 +107,8 @@ public class TabsBarView extends FrameLayout {
 
                 @Override
                 public boolean onQueryTextChange(String newText) {
-                    Log.e("SearchEvent", String.valueOf(newText));
-                    AppCenter.getInstance().sendEvent(AppCenter.SEARCH, String.valueOf(newText));
+                    Log.e("SearchEvent", newText);
+                    AppCenter.getInstance().sendEvent(AppCenter.SEARCH, newText);
                     return true;
                 }
             });
