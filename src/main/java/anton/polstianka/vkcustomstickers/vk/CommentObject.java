@@ -67,49 +67,49 @@ public class CommentObject {
      * graffiti.
      */
     public static CommentObject parseDialog(JSONObject obj) throws JSONException {
-        CommentObject co = new CommentObject();
+        CommentObject comment = new CommentObject();
 
         if (obj.has("fwd_messages")) {
-            co.isFwd = true;
+            comment.isFwd = true;
         }
 
-        co.id = obj.getInt("id");
+        comment.id = obj.getInt("id");
         // The sender is resolved in priority order: our own outgoing messages first, then from_id,
         // user_id, and chat_id.
         if (obj.has("out") && obj.getInt("out")==1) {
-            co.from_id = VK.userId;
+            comment.from_id = VK.userId;
         } else if (obj.has("from_id")) {
-            co.from_id = obj.getInt("from_id");
+            comment.from_id = obj.getInt("from_id");
         } else if (obj.has("user_id")) {
-            co.from_id = obj.getInt("user_id");
+            comment.from_id = obj.getInt("user_id");
         } else if (obj.has("chat_id")) {
             // Chat peers are offset by 2000000000, for example chat 5 becomes 2000000005, matching
             // OwnerObject's CHAT range.
-            co.from_id = obj.getInt("chat_id") + 2000000000;
+            comment.from_id = obj.getInt("chat_id") + 2000000000;
         } else {
-            co.from_id = VK.userId;
+            comment.from_id = VK.userId;
         }
-        co.text = obj.getString("body");
-        co.text = ChatFragment.replaceMentions(co.text);
-        co.attachmentsList = null;
+        comment.text = obj.getString("body");
+        comment.text = ChatFragment.replaceMentions(comment.text);
+        comment.attachmentsList = null;
 
         if (obj.has("attachments")) {
-            co.attachmentsList = AttachmentsList.parse(obj.getJSONArray("attachments"));
+            comment.attachmentsList = AttachmentsList.parse(obj.getJSONArray("attachments"));
             // Sticker and graffiti messages are drawn without a bubble background.
-            if (co.attachmentsList.graffiti!=null) {
-                co.isTransparent = true;
+            if (comment.attachmentsList.graffiti!=null) {
+                comment.isTransparent = true;
             }
-            if (co.attachmentsList.sticker!=null) {
-                co.isTransparent = true;
+            if (comment.attachmentsList.sticker!=null) {
+                comment.isTransparent = true;
             }
             // Unlike comments, the list is kept if it holds only a graffiti or sticker.
-            if (co.attachmentsList.media.size()==0 && co.attachmentsList.graffiti==null&&co.attachmentsList.sticker==null) {
-                co.attachmentsList = null;
+            if (comment.attachmentsList.media.size()==0 && comment.attachmentsList.graffiti==null&&comment.attachmentsList.sticker==null) {
+                comment.attachmentsList = null;
             }
         }
 
 
 
-        return co;
+        return comment;
     }
 }

@@ -14,15 +14,15 @@ public class ItemObject {
     public int owner_id;
 
     public static ItemObject newInstance(int owner_id, int id, int size, String title, String thumb, String description, int updated) {
-        ItemObject obj = new ItemObject();
-        obj.owner_id = owner_id;
-        obj.id = id;
-        obj.size = size;
-        obj.title = title;
-        obj.thumb = thumb;
-        obj.updated = updated;
-        obj.description=description;
-        return obj;
+        ItemObject item = new ItemObject();
+        item.owner_id = owner_id;
+        item.id = id;
+        item.size = size;
+        item.title = title;
+        item.thumb = thumb;
+        item.updated = updated;
+        item.description=description;
+        return item;
     }
 
 
@@ -32,18 +32,18 @@ public class ItemObject {
      */
     @Override
     public String toString() {
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            obj.put("owner_id", owner_id);
-            obj.put("id", id);
-            obj.put("size", size);
-            obj.put("title", title);
-            obj.put("thumb_src", thumb);
-            obj.put("description", description);
-            obj.put("updated", updated);
+            json.put("owner_id", owner_id);
+            json.put("id", id);
+            json.put("size", size);
+            json.put("title", title);
+            json.put("thumb_src", thumb);
+            json.put("description", description);
+            json.put("updated", updated);
         } catch (Throwable e) {
         }
-        return obj.toString();
+        return json.toString();
     }
 
 }

@@ -20,7 +20,7 @@ public class OwnerObject {
     public boolean verified;
     public boolean isPhoto = false;
     public int sex = 0;
-    public String other;
+    public String url;
 
     public OwnerObject() {
 
@@ -63,77 +63,77 @@ public class OwnerObject {
      */
     public static OwnerObject parse(JSONObject obj) {
         try {
-            OwnerObject uo = new OwnerObject();
+            OwnerObject owner = new OwnerObject();
             // Records written by toJSON carry "sql", so they are read back with the same field
             // names.
             if (obj.has("sql")) { //Probably from database
-                uo.id = obj.getInt("id");
-                uo.name = obj.getString("name");
+                owner.id = obj.getInt("id");
+                owner.name = obj.getString("name");
                 if (obj.has("photo") && obj.has("photoBig")) {
-                    uo.photo = obj.getString("photo");
-                    uo.photoBig = obj.getString("photoBig");
-                    uo.isPhoto = true;
+                    owner.photo = obj.getString("photo");
+                    owner.photoBig = obj.getString("photoBig");
+                    owner.isPhoto = true;
                 }
-                uo.type = obj.getInt("type");
-                uo.verified = (obj.getInt("verified") == 1);
+                owner.type = obj.getInt("type");
+                owner.verified = (obj.getInt("verified") == 1);
                 if (obj.has("sex")) {
-                    uo.sex = obj.getInt("sex");
+                    owner.sex = obj.getInt("sex");
                 }
             } else if (obj.has("first_name") && obj.has("last_name")) { //Probably from friends.get or users.get
-                uo.id = obj.getInt("id");
-                uo.name = obj.getString("first_name") + " " + obj.getString("last_name");
+                owner.id = obj.getInt("id");
+                owner.name = obj.getString("first_name") + " " + obj.getString("last_name");
                 if (obj.has("has_photo") && obj.getInt("has_photo") == 1) {
-                    uo.isPhoto = true;
-                    uo.photo = obj.getString("photo_50");
-                    uo.photoBig = obj.getString("photo_100");
+                    owner.isPhoto = true;
+                    owner.photo = obj.getString("photo_50");
+                    owner.photoBig = obj.getString("photo_100");
                 } else if (obj.has("photo_100") && obj.has("photo_50")) {
                     // The API's default camera image means the user has no photo, so it is not
                     // stored.
                     if (!(obj.getString("photo_50").equals("http://vk.com/images/camera_c.gif") ||
                             obj.getString("photo_50").equals("https://vk.com/images/camera_c.gif"))) {
-                        uo.isPhoto = true;
-                        uo.photo = obj.getString("photo_50");
-                        uo.photoBig = obj.getString("photo_100");
+                        owner.isPhoto = true;
+                        owner.photo = obj.getString("photo_50");
+                        owner.photoBig = obj.getString("photo_100");
                     } else {
-                        uo.photo = null;
-                        uo.photoBig = null;
+                        owner.photo = null;
+                        owner.photoBig = null;
                     }
                 } else {
-                    uo.photo = null;
-                    uo.photoBig = null;
+                    owner.photo = null;
+                    owner.photoBig = null;
                 }
                 if (obj.has("sex")) {
-                    uo.sex = obj.getInt("sex");
+                    owner.sex = obj.getInt("sex");
                 }
                 if (obj.has("verified")) {
-                    uo.verified = (obj.getInt("verified") == 1);
+                    owner.verified = (obj.getInt("verified") == 1);
                 } else {
-                    uo.verified = false;
+                    owner.verified = false;
                 }
-                uo.type = OwnerObject.USER;
+                owner.type = OwnerObject.USER;
             } else if (obj.has("url")) {
-                uo.id = 0;
-                uo.verified = false;
-                uo.name = obj.getString("title");
-                uo.type = OwnerObject.LINK;
+                owner.id = 0;
+                owner.verified = false;
+                owner.name = obj.getString("title");
+                owner.type = OwnerObject.LINK;
                 if (obj.has("photo_100") && obj.has("photo_50")) {
-                    uo.photo = obj.getString("photo_50");
-                    uo.photoBig = obj.getString("photo_100");
-                    uo.isPhoto = true;
+                    owner.photo = obj.getString("photo_50");
+                    owner.photoBig = obj.getString("photo_100");
+                    owner.isPhoto = true;
                 }
-                uo.other = obj.getString("url");
+                owner.url = obj.getString("url");
             } else if (obj.has("title")) {
                 // Chats get the same 2000000000 offset as dialog peers, so their ids do not
                 // collide with users.
-                uo.id = obj.getInt("id") + 2000000000;
-                uo.name = obj.getString("title");
+                owner.id = obj.getInt("id") + 2000000000;
+                owner.name = obj.getString("title");
 
-                uo.type = OwnerObject.CHAT;
-                uo.verified = false;
+                owner.type = OwnerObject.CHAT;
+                owner.verified = false;
                 if (obj.has("photo_100") && obj.has("photo_50")) {
-                    uo.photo = obj.getString("photo_50");
-                    uo.photoBig = obj.getString("photo_100");
-                    uo.isPhoto = true;
+                    owner.photo = obj.getString("photo_50");
+                    owner.photoBig = obj.getString("photo_100");
+                    owner.isPhoto = true;
                 }
                 if (obj.has("users")) {
                     // Chat members are registered as a side effect; they do not become part of
@@ -142,26 +142,26 @@ public class OwnerObject {
                 }
             } else if (obj.has("name")) {
                 // Groups are stored with negated ids, for example group 42 becomes -42.
-                uo.id = -obj.getInt("id");
-                uo.type = OwnerObject.GROUP;
-                uo.name = obj.getString("name");
+                owner.id = -obj.getInt("id");
+                owner.type = OwnerObject.GROUP;
+                owner.name = obj.getString("name");
                 if (obj.has("has_photo") && obj.getInt("has_photo") == 1 &&
                         obj.has("photo_100") && obj.has("photo_50")) {
-                    uo.photo = obj.getString("photo_50");
-                    uo.photoBig = obj.getString("photo_100");
-                    uo.isPhoto = true;
+                    owner.photo = obj.getString("photo_50");
+                    owner.photoBig = obj.getString("photo_100");
+                    owner.isPhoto = true;
                 } else if (obj.has("photo_50") && obj.has("photo_100")) {
-                    uo.photo = obj.getString("photo_50");
-                    uo.photoBig = obj.getString("photo_100");
-                    uo.isPhoto = true;
+                    owner.photo = obj.getString("photo_50");
+                    owner.photoBig = obj.getString("photo_100");
+                    owner.isPhoto = true;
                 }
                 if (obj.has("verified")) {
-                    uo.verified = (obj.getInt("verified") == 1);
+                    owner.verified = (obj.getInt("verified") == 1);
                 } else {
-                    uo.verified = false;
+                    owner.verified = false;
                 }
             }
-            return uo;
+            return owner;
 
         } catch (Throwable e) {
             return null;
@@ -199,12 +199,12 @@ public class OwnerObject {
     @Override
     public String toString() {
         // Returns null if serialisation fails.
-        String obj = null;
+        String json = null;
         try {
-            obj = this.toJSON().toString();
+            json = this.toJSON().toString();
         } catch (JSONException e) {
         }
-        return obj;
+        return json;
     }
 
     /**
@@ -212,26 +212,26 @@ public class OwnerObject {
      * save results to local list
      */
     public static void parsePages(JSONArray arr) {
-        ArrayList<OwnerObject> tmp = new ArrayList<>();
+        ArrayList<OwnerObject> newOwners = new ArrayList<>();
         if (arr == null || arr.length() == 0) {
             return;
         }
 
         for (int i = 0; i < arr.length(); i++) {
             try {
-                OwnerObject uo = parse(arr.getJSONObject(i));
-                if (uo != null) {
-                    if (!VK.getInstance().isOwner(uo.id)) {
-                        tmp.add(uo);
-                        VK.getInstance().addOwner(uo);
+                OwnerObject owner = parse(arr.getJSONObject(i));
+                if (owner != null) {
+                    if (!VK.getInstance().isOwner(owner.id)) {
+                        newOwners.add(owner);
+                        VK.getInstance().addOwner(owner);
                     }
                 }
             } catch (Throwable e) { //Ignore errors
             }
 
         }
-        if (tmp.size() != 0) {
-            VKStorage.getInstance().addOwners(tmp);
+        if (newOwners.size() != 0) {
+            VKStorage.getInstance().addOwners(newOwners);
         }
     }
 }

@@ -179,11 +179,11 @@ public class PhotoObject implements ThumbAttachment {
     }
 
     @Override
-    public void setViewSize(float w, float h,boolean breakA,boolean floating) {
+    public void setViewSize(float w, float h,boolean breakAfter,boolean floating) {
         this.displayW = Math.round(w);
         this.displayH = Math.round(h);
         thumbType = getThumbType(displayW,displayH,images);
-        breakAfter=breakA;
+        this.breakAfter=breakAfter;
         this.floating = floating;
         hasSize = true;
     }
@@ -192,10 +192,10 @@ public class PhotoObject implements ThumbAttachment {
 
     // Picks the smallest size type that still covers the displayed size, "x" by default
     private String getThumbType(int w,int h,ArrayMap<String,Image> images){
-        int max_s = Math.max(w,h);
-        if (max_s<=75){
+        int maxSide = Math.max(w,h);
+        if (maxSide<=75){
             return "s";
-        }else if (max_s<130){
+        }else if (maxSide<130){
             return "m";
         }else if (images.containsKey("o")&&images.get("o").width>=w&&images.get("o").height>=h){
             return "o";
@@ -217,8 +217,8 @@ public class PhotoObject implements ThumbAttachment {
         public String url;
         public int width,height;
 
-        public Image(char c,String url,int w,int h){
-            this.type=c;
+        public Image(char type,String url,int w,int h){
+            this.type=type;
             this.url=url;
             width = w;
             height = h;

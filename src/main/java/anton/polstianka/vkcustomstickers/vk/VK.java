@@ -101,8 +101,8 @@ public class VK {
 
 
         // Any device language not listed falls back to "en" for the lang request parameter.
-        String lg = Locale.getDefault().getLanguage();
-        switch (lg) {
+        String language = Locale.getDefault().getLanguage();
+        switch (language) {
             case "ru":
             case "ua":
             case "be":
@@ -111,7 +111,7 @@ public class VK {
             case "fi":
             case "de":
             case "it":
-                lang = lg;
+                lang = language;
                 break;
             default:
                 lang = "en";
@@ -254,10 +254,10 @@ public class VK {
                     else {
                         if (response instanceof Integer) {
                             json = new JSONObject();
-                            json.put("id", (Integer) response);
+                            json.put("id", response);
                         } else if (response instanceof JSONArray) {
                             json = new JSONObject();
-                            json.put("items", (JSONArray) response);
+                            json.put("items", response);
                         }
                     }
                     // Profiles, groups and chats are passed to OwnerObject.parsePages and removed,
@@ -294,35 +294,31 @@ public class VK {
                             UI.msg("Ошибка VK.com! Попробуйте позже");
                             break;
                         case 5:
-                            final String msg5 = "Авторизуйтесь внутри приложения через пользователя.";
                             // Error 5 shows no message for group accounts.
                             if (VK.getInstance().isGroup)
                                 break;
-                            UI.msg(msg5);
+                            UI.msg("Авторизуйтесь внутри приложения через пользователя.");
                             break;
                         case 6:
-                            final String msg6 = "Слишком много запросов. Перезапустите приложение!";
-                            UI.msg(msg6);
+                            UI.msg("Слишком много запросов. Перезапустите приложение!");
                             break;
                         case 15:
-                            final String msg15 = "ВК запретил это действие. Перезайдите через ВК в приложение, или смените аккаунт.";
-                            UI.msg(msg15);
+                            UI.msg("ВК запретил это действие. Перезайдите через ВК в приложение, или смените аккаунт.");
                             return null;
                         case 17:
                             // Error 17 opens LoginActivity at the redirect_uri the server sent
                             // back.
-                            final String url2 = json.getString("redirect_uri");
+                            final String redirectUri = json.getString("redirect_uri");
                             Helper.runOnUIThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Application.context.startActivity(new Intent(Application.context, LoginActivity.class).putExtra("url", url2).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                                    Application.context.startActivity(new Intent(Application.context, LoginActivity.class).putExtra("url", redirectUri).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 }
                             });
 
                             break;
                         case 18:
-                            final String msg18 = "Нет доступа. Страница удалена или заблокирована";
-                            UI.msg(msg18);
+                            UI.msg("Нет доступа. Страница удалена или заблокирована");
                             break;
                         case 14:
                             // captcha: the error object is handed to the caller
@@ -331,8 +327,7 @@ public class VK {
                         // answering 24, the recursion never ends.
                         case 24:
                             params.put("confirm", 1);
-                            json = api(params);
-                            return json;
+                            return api(params);
                         default:
                             UI.msg("Нет доступа или ОШИБКА VK! Попробуйте позже");
                             break;
@@ -377,7 +372,7 @@ public class VK {
      */
     private String connection(String url, String postParameters) {
         HttpURLConnection connection = null;
-        String line;
+        String response;
         Log.e("VKSDK", url);
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
@@ -397,12 +392,12 @@ public class VK {
                 }
                 // The reader uses the platform default charset, while the request body is encoded
                 // as UTF-8.
-                InputStreamReader r = new InputStreamReader(is);
+                InputStreamReader reader = new InputStreamReader(is);
 
                 StringWriter sw = new StringWriter();
                 char[] buffer = new char[1024];
                 try {
-                    for (int n; (n = r.read(buffer)) != -1; )
+                    for (int n; (n = reader.read(buffer)) != -1; )
                         sw.write(buffer, 0, n);
                 } finally {
                     try {
@@ -411,15 +406,15 @@ public class VK {
                         e.printStackTrace();
                     }
                 }
-                line = sw.toString();
-                Log.e("VKSDK", String.valueOf(line));
+                response = sw.toString();
+                Log.e("VKSDK", response);
 
             } else {
                 throw new IOException("Network error");
             }
 
         } catch (Throwable e) {
-            line = null;
+            response = null;
             Log.e("VKSDK", String.valueOf(e));
         } finally {
             if (connection != null) {
@@ -427,7 +422,7 @@ public class VK {
             }
         }
 
-        return line;
+        return response;
     }
 
     public interface VKRequestListener {
@@ -534,7 +529,7 @@ public class VK {
         try {
             JSONObject json = api(params);
             JSONArray array = json.getJSONArray("items");
-            VKStorage.getInstance().setList("dialogs", array, 3);
+            VKStorage.getInstance().setList("dialogs", array, VKStorage.TYPE_ID);
             for (int i = 0; i < array.length(); i++) {
                 items.add(getOwner(array.getInt(i)));
             }
@@ -588,7 +583,7 @@ public class VK {
         ArrayList<OwnerObject> items = new ArrayList<>();
         if(!onServer)
         {
-            ArrayList<Integer> ids = VKStorage.getInstance().getList("dialogs", 3);
+            ArrayList<Integer> ids = VKStorage.getInstance().getList("dialogs", VKStorage.TYPE_ID);
             for (int i = 0; i < ids.size(); i++) {
                 items.add(VK.getOwner(ids.get(i)));
             }
@@ -670,8 +665,8 @@ public class VK {
         {
             for ( int i = 0; i < peerIds.size(); i++)
             {
-                execute += "API.messages.send({\"attachment\":docId,\"peer_id\":\""+ String.valueOf(peerIds.get(i)) +"\"})";
-                if(i != Math.abs(peerIds.size() -1))
+                execute += "API.messages.send({\"attachment\":docId,\"peer_id\":\""+ peerIds.get(i) +"\"})";
+                if(i != peerIds.size() -1)
                 {
                     execute += ",";
                 }

@@ -63,10 +63,10 @@ public class VKExecutes {
         else {
             for (int i = 0; i < peers.size(); i++) {
                 execute += "API.messages.send({\"message\":" + message +
-                        ",\"attachment\":docId,\"peer_id\":\"" + String.valueOf(peers.get(i)) + "\"})";
+                        ",\"attachment\":docId,\"peer_id\":\"" + peers.get(i) + "\"})";
                 // Adds a comma after every peer call except the last; with 3 peers the commas
                 // follow indexes 0 and 1.
-                if (i != Math.abs(peers.size() - 1))
+                if (i != peers.size() - 1)
                     execute += ",";
             }
         }

@@ -81,9 +81,9 @@ public class VKStorage extends SQLiteOpenHelper {
                     database = SQLiteDatabaseFixed.instance();
                     Cursor cursor = database.query("accounts", new String[]{"access_token"}, "account_id = ?", new String[]{String.valueOf(id)}, "unixtime DESC LIMIT 1");
                     if (cursor != null && cursor.moveToFirst()) {
-                        int token = cursor.getColumnIndex("access_token");
+                        int tokenColumn = cursor.getColumnIndex("access_token");
                         do {
-                            access_token = cursor.getString(token);
+                            access_token = cursor.getString(tokenColumn);
                         } while (cursor.moveToNext());
                     }
                     if (cursor != null && !cursor.isClosed()) cursor.close();
@@ -91,11 +91,11 @@ public class VKStorage extends SQLiteOpenHelper {
                 }
                 if (null != database) database.close();
                 if (null != access_token) {
-                    final String at = access_token;
+                    final String token = access_token;
                     Helper.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
-                            VK.getInstance().setLogin(at, id);
+                            VK.getInstance().setLogin(token, id);
                         }
                     });
                 }
@@ -114,9 +114,9 @@ public class VKStorage extends SQLiteOpenHelper {
             database = SQLiteDatabaseFixed.instance();
             Cursor cursor = database.query("accounts", new String[]{"account_id"}, null, null, "unixtime DESC");
             if (cursor != null && cursor.moveToFirst()) {
-                int accs = cursor.getColumnIndex("account_id");
+                int idColumn = cursor.getColumnIndex("account_id");
                 do {
-                    accounts.add(cursor.getInt(accs));
+                    accounts.add(cursor.getInt(idColumn));
                 } while (cursor.moveToNext());
             }
             if (cursor != null && !cursor.isClosed()) cursor.close();
@@ -225,14 +225,14 @@ public class VKStorage extends SQLiteOpenHelper {
                     // position 0. If several rows match, the last one read wins.
                     int position = 0;
                     if (cursor != null && cursor.moveToFirst()) {
-                        int dt = cursor.getColumnIndex("data");
-                        int dp = cursor.getColumnIndex("positions");
+                        int dataColumn = cursor.getColumnIndex("data");
+                        int positionColumn = cursor.getColumnIndex("positions");
                         do {
                             try {
-                                JSONObject item = new JSONObject(cursor.getString(dt));
-                                String _id = item.getInt("owner_id") + "_" + item.getInt("id");
-                                if (id.equals(_id)) {
-                                    position = cursor.getInt(dp);
+                                JSONObject item = new JSONObject(cursor.getString(dataColumn));
+                                String itemId = item.getInt("owner_id") + "_" + item.getInt("id");
+                                if (id.equals(itemId)) {
+                                    position = cursor.getInt(positionColumn);
                                 }
                             } catch (Throwable e) {
                             }
@@ -341,7 +341,7 @@ public class VKStorage extends SQLiteOpenHelper {
 
     public ArrayList<ItemObject> getKeyBoard() {
         ArrayList<ItemObject> items = new ArrayList<>();
-        items.addAll(getList("keyboard", 1));
+        items.addAll(getList("keyboard", TYPE_ITEM));
         // An empty keyboard gets one default album, so the keyboard is never shown empty.
         if (items.size() == 0) {
             // default sticker album when nothing is saved yet
@@ -369,10 +369,10 @@ public class VKStorage extends SQLiteOpenHelper {
             database = SQLiteDatabaseFixed.instance();
             Cursor cursor = database.query("files", new String[]{"file", "link"}, null, null, "update_d DESC LIMIT 50");
             if (cursor != null && cursor.moveToFirst()) {
-                int dt = cursor.getColumnIndex("file");
-                int link = cursor.getColumnIndex("link");
+                int fileColumn = cursor.getColumnIndex("file");
+                int linkColumn = cursor.getColumnIndex("link");
                 do {
-                    items.add(new StickerObject(cursor.getString(link), cursor.getString(dt), 0, 0));
+                    items.add(new StickerObject(cursor.getString(linkColumn), cursor.getString(fileColumn), 0, 0));
                 } while (cursor.moveToNext());
             }
             if (cursor != null && !cursor.isClosed()) cursor.close();
@@ -436,14 +436,14 @@ public class VKStorage extends SQLiteOpenHelper {
             database = SQLiteDatabaseFixed.instance();
             Cursor cursor = database.query("files", new String[]{"docId", "_id"}, "link = ? AND size_png = ?", new String[]{String.valueOf(link), String.valueOf(Application.size)}, null);
             if (cursor != null && cursor.moveToFirst()) {
-                int docID = cursor.getColumnIndex("docId");
-                int reference = cursor.getColumnIndex("_id");
+                int docIdColumn = cursor.getColumnIndex("docId");
+                int idColumn = cursor.getColumnIndex("_id");
                 ContentValues cv = new ContentValues();
                 // Touching update_d keeps a file that is in use among the newest 50 that
                 // getStickers reads.
                 cv.put("update_d", Helper.getUnix());
-                database.update("files", cv, "_id = ?", new String[]{String.valueOf(cursor.getInt(reference))});
-                String docId = cursor.getString(docID);
+                database.update("files", cv, "_id = ?", new String[]{String.valueOf(cursor.getInt(idColumn))});
+                String docId = cursor.getString(docIdColumn);
                 cursor.close();
                 database.close();
                 return docId;
@@ -506,26 +506,26 @@ public class VKStorage extends SQLiteOpenHelper {
             database = SQLiteDatabaseFixed.instance();
             Cursor cursor = database.query("lists", new String[]{"data"}, "listId = ?", new String[]{String.valueOf(listId)}, null);
             if (cursor != null && cursor.moveToFirst()) {
-                int data = cursor.getColumnIndex("data");
+                int dataColumn = cursor.getColumnIndex("data");
                 do {
                     JSONObject item;
                     switch (type) {
                         case TYPE_ID:
                             try {
-                                items.add(Helper.parseInt(cursor.getString(data)));
+                                items.add(Helper.parseInt(cursor.getString(dataColumn)));
                             } catch (Throwable e) {
                             }
                             break;
                         case TYPE_ITEM:
                             try {
-                                item = new JSONObject(cursor.getString(data));
+                                item = new JSONObject(cursor.getString(dataColumn));
                                 items.add(ItemObject.newInstance(item.getInt("owner_id"), item.getInt("id"), item.getInt("size"), item.getString("title"), item.getString("thumb_src"), item.getString("description"), item.getInt("updated")));
                             } catch (Throwable e) {
                             }
                             break;
                         case TYPE_STICKER:
                             try {
-                                item = new JSONObject(cursor.getString(data));
+                                item = new JSONObject(cursor.getString(dataColumn));
                                 items.add(new StickerObject(item.getString("text"), item.getString("photo_130"), item.getInt("id"), item.getInt("owner_id")));
                             } catch (Throwable e) {
                             }
@@ -568,26 +568,24 @@ public class VKStorage extends SQLiteOpenHelper {
                         case TYPE_ID:
                             String id = String.valueOf(row.getInt(i));
                             items.add(row.getInt(i));
-                            cv.put("data", String.valueOf(id));
+                            cv.put("data", id);
                             database.insert("lists", cv);
                             break;
                         case TYPE_ITEM:
                             item = row.getJSONObject(i);
-                            String str = String.valueOf(item);
                             // Only albums with size below 50 are stored or returned.
                             if (item.getInt("size") < 50) {
-                                cv.put("data", String.valueOf(str));
+                                cv.put("data", String.valueOf(item));
                                 database.insert("lists", cv);
                                 items.add(ItemObject.newInstance(item.getInt("owner_id"), item.getInt("id"), item.getInt("size"), item.getString("title"), item.getString("thumb_src"), item.getString("description"), item.getInt("updated")));
                             }
                             break;
                         case TYPE_STICKER:
                             item = row.getJSONObject(i);
-                            String sticker = String.valueOf(item);
                             // Only stickers whose text starts with http, vk or doc are stored or
                             // returned.
                             if (item.getString("text").startsWith("http") || item.getString("text").startsWith("vk") || item.getString("text").startsWith("doc")) {
-                                cv.put("data", String.valueOf(sticker));
+                                cv.put("data", String.valueOf(item));
                                 database.insert("lists", cv);
                                 items.add(new StickerObject(item.getString("text"), item.getString("photo_130"), item.getInt("id"), item.getInt("owner_id")));
                             }
@@ -660,9 +658,9 @@ public class VKStorage extends SQLiteOpenHelper {
                     database = SQLiteDatabaseFixed.instance();
                     Cursor cursor = database.query("owners", new String[]{"json"}, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
-                        int data = cursor.getColumnIndex("json");
+                        int jsonColumn = cursor.getColumnIndex("json");
                         do {
-                            VK.getInstance().addOwner(OwnerObject.parse(new JSONObject(cursor.getString(data))));
+                            VK.getInstance().addOwner(OwnerObject.parse(new JSONObject(cursor.getString(jsonColumn))));
                         } while (cursor.moveToNext());
                     }
                     if (cursor != null && !cursor.isClosed()) cursor.close();

@@ -87,11 +87,11 @@ import org.json.JSONObject;
 							String server = VK.getInstance().api(params).getString("upload_url");
 							// The graffiti upload server returns a "file" token, and docs.save
 							// turns that token into a doc id.
-							String file_upload = upload(server, new VKMultipartEntity(new File(file), true), null);
-							if(file_upload == null){
+							String fileToken = upload(server, new VKMultipartEntity(new File(file), true), null);
+							if(fileToken == null){
 								finish(false, null, ids.get(0));
 							}else{
-								file = save(file_upload, null, null);
+								file = save(fileToken, null, null);
 								// A null result here means save has already finished a failed
 								// send, or docs.save asked for a captcha. In the captcha case the
 								// state is left in place, and onEvent retries once the captcha is
@@ -126,7 +126,7 @@ import org.json.JSONObject;
                     if (docId != null) onSendSticker.onResultDocId(docId);
                 }
                 onSendSticker = null;
-                isSave = false;
+                isCaptchaPending = false;
                 mDocId = null;
                 mIds = null;
                 mFile = null;
@@ -135,21 +135,21 @@ import org.json.JSONObject;
         });
 	}
 
-	private boolean isSave = false;
+	private boolean isCaptchaPending = false;
 	private String mFile = null;
 	private boolean mSendFinal = true;
 
 	@Override
 	public void onEvent(int id, Object... args) {
 		// args[0] is the captcha sid and args[1] the key typed by the user. The retry runs only
-		// while a save is pending (isSave is true).
+		// while a save is pending (isCaptchaPending is true).
 		if(id == AppCenter.RETURN_CAPTCHA){
 			final String captchaSid = String.valueOf(args[0]);
 			final String captchaKey = String.valueOf(args[1]);
 			new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (isSave){
+                    if (isCaptchaPending){
                         String file = save(mFile, captchaSid, captchaKey);
                         if (file != null) finish(false, file, mIds.get(0));
                     }
@@ -167,8 +167,8 @@ import org.json.JSONObject;
         if (png.startsWith("doc")) file = png;
         else if (png.startsWith("file:")){
             file = png.replace("file://", "").replace("file:/", "");
-            File dir = new File(file);
-            if (!dir.exists()) file = null;
+            File localFile = new File(file);
+            if (!localFile.exists()) file = null;
         }else if (png.startsWith("/")) file = png;
 		else{
 			String docId = VKStorage.getInstance().getDocId(png);
@@ -199,13 +199,13 @@ import org.json.JSONObject;
         });
         String result = null;
         mFile = file;
-        isSave = false;
+        isCaptchaPending = false;
 		VKParams params = new VKParams("docs.save");
 		params.put("file", String.valueOf(file));
 		params.put("title", "GRAF_" + Helper.getUnix() + ".png");
 		if(captchaSid != null && captchaKey != null){
-			params.put("captcha_sid", String.valueOf(captchaSid));
-			params.put("captcha_key", String.valueOf(captchaKey));
+			params.put("captcha_sid", captchaSid);
+			params.put("captcha_key", captchaKey);
 		}
 		try {
 			JSONObject doc = checkCaptcha(VK.getInstance().api(params));
@@ -213,18 +213,18 @@ import org.json.JSONObject;
 			if (!doc.has("error_code") || doc.getInt("error_code") != 14){
 				doc = doc.getJSONArray("items").getJSONObject(0);
 				mFile = null;
-                isSave = false;
+                isCaptchaPending = false;
                 result = "doc" + doc.getInt("owner_id") + "_" + doc.getInt("id");
 			}
 		} catch (Throwable e) {
-			// checkCaptcha sets isSave when a captcha is asked; any other failure ends the send
-			if (!isSave) finish(false, null, mIds.get(0));
+			// checkCaptcha sets isCaptchaPending when a captcha is asked; any other failure ends the send
+			if (!isCaptchaPending) finish(false, null, mIds.get(0));
 		}
 		return result;
 	}
 
 	/**
-	 * For error 14, this marks the save as pending (isSave), hides the progress indicator, opens
+	 * For error 14, this marks the save as pending (isCaptchaPending), hides the progress indicator, opens
 	 * CaptchaActivity with the sid and image, and returns null. Any other response is returned as is.
 	 */
 	private JSONObject checkCaptcha(JSONObject result){
@@ -232,7 +232,7 @@ import org.json.JSONObject;
 			if(result.has("error_code") && result.getInt("error_code") == 14){
                 final String captchaImg = result.getString("captcha_img");
                 final String captchaSid = result.getString("captcha_sid");
-                isSave = true;
+                isCaptchaPending = true;
                 Helper.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
@@ -260,7 +260,7 @@ import org.json.JSONObject;
 	 */
 	public static String upload(String server, VKMultipartEntity entity, VKMultipartEntity.OnUploadListener listener){
 		HttpURLConnection conn = null;
-		String r = null;
+		String response = null;
 		try{
 			conn = (HttpURLConnection) new URL(server).openConnection();
 			conn.setReadTimeout(20 * 1000);
@@ -294,41 +294,41 @@ import org.json.JSONObject;
 			stream.close();
 			bas.flush();
 			byte[] data = bas.toByteArray();
-			r = new String(data, "UTF-8");
+			response = new String(data, "UTF-8");
 			bas.close();
-			if(entity.isDoc) r = new JSONObject(r).getString("file");
+			if(entity.isDoc) response = new JSONObject(response).getString("file");
 		}catch(Throwable e){
-			r = null;
+			response = null;
 			if(conn != null) conn.disconnect();
 		}
-		return r;
+		return response;
 	}
 
-	private String savePng(String mData){
+	private String savePng(String url){
         String result = null;
-		if (mData.startsWith("file")) {
-			result = mData.replace("file://", "");
+		if (url.startsWith("file")) {
+			result = url.replace("file://", "");
 		}else{
-			if(!mData.startsWith("http")) mData = "http://" + mData.replace("128.png", "256b.png");
+			if(!url.startsWith("http")) url = "http://" + url.replace("128.png", "256b.png");
 			// The cache name comes from the URL's hashCode, so the same URL always writes to the
 			// same file.
-			File file = new File(Helper.getFilesDirFixed().getAbsoluteFile() + "/" + mData.hashCode() + ".png");
+			File file = new File(Helper.getFilesDirFixed().getAbsoluteFile() + "/" + url.hashCode() + ".png");
 			FileOutputStream fos = null;
 			HttpURLConnection conn = null;
 			try {
 				file.createNewFile();
-				URL img_value = new URL(mData);
-				conn = (HttpURLConnection) img_value.openConnection();
+				URL imageUrl = new URL(url);
+				conn = (HttpURLConnection) imageUrl.openConnection();
 				conn.setUseCaches(false);
 				InputStream is = new BufferedInputStream(conn.getInputStream(), 8192);
-				Bitmap mIcon11 = BitmapFactory.decodeStream(is);
+				Bitmap bitmap = BitmapFactory.decodeStream(is);
 				is.close();
 				// Scales the width to Application.size, and Helper.resize supplies the matching
 				// height.
-				mIcon11 = Bitmap.createScaledBitmap(mIcon11, Application.size,
-						Helper.resize(mIcon11.getWidth(), mIcon11.getHeight(), Application.size), true);
+				bitmap = Bitmap.createScaledBitmap(bitmap, Application.size,
+						Helper.resize(bitmap.getWidth(), bitmap.getHeight(), Application.size), true);
 				fos = new FileOutputStream(file);
-				mIcon11.compress(Bitmap.CompressFormat.PNG, 30, fos);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 30, fos);
 			} catch (Exception e) {
 				// Any failure returns null, and getFile then treats the sticker as unavailable.
 				return null;

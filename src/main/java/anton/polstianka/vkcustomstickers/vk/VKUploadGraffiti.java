@@ -17,22 +17,22 @@ public class VKUploadGraffiti {
      * meanwhile, the result is dropped.
      */
     public OnGraffitiUploadListener onGraffitiUploadListener = null;
-    public void upload(final String _file){
+    public void upload(final String png){
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // getFile may return null here; new File(null) then throws, and that is
                     // reported as a null result.
-                    final String file = VKUpload.getInstance().getFile(_file);
+                    final String file = VKUpload.getInstance().getFile(png);
                     VKParams params = new VKParams("docs.getUploadServer");
                     params.put("type", "graffiti");
                     String server = VK.getInstance().api(params).getString("upload_url");
-                    final String fileVK = VKUpload.upload(server, new VKMultipartEntity(new File(file), true), null);
+                    final String fileToken = VKUpload.upload(server, new VKMultipartEntity(new File(file), true), null);
                     if (onGraffitiUploadListener != null) Helper.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (onGraffitiUploadListener != null) onGraffitiUploadListener.onFinishUpload(fileVK);
+                            if (onGraffitiUploadListener != null) onGraffitiUploadListener.onFinishUpload(fileToken);
                         }
                     });
                 } catch (Throwable e) {
