@@ -47,8 +47,8 @@ import anton.polstianka.vkcustomstickers.vk.VKStorage;
 import anton.polstianka.vkcustomstickers.vk.VKUploadGraffiti;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
 import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -286,20 +286,20 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
             Matcher m = Pattern.compile("^(wall|photo|video|topic)(-?\\d+)_(\\d+)", Pattern.CASE_INSENSITIVE).matcher(name);
             if (m.find()) {
                 String type = m.group(1);
-                String owner_id = String.valueOf(m.group(2));
-                String item_id = String.valueOf(m.group(3));
-                String doc_id = "";
+                String owner_id = m.group(2);
+                String item_id = m.group(3);
+                String attachment = "";
                 // A saved photo id is preferred as the attachment; a doc-prefixed png value is the
                 // fallback.
                 if (sticker.photoId != 0 && sticker.photoOwnerId != 0) {
-                    doc_id = "photo" + sticker.photoOwnerId + "_" + sticker.photoId;
+                    attachment = "photo" + sticker.photoOwnerId + "_" + sticker.photoId;
                 }
-                if (TextUtils.isEmpty(doc_id) && sticker.png.startsWith("doc")) {
-                    doc_id = sticker.png;
+                if (TextUtils.isEmpty(attachment) && sticker.png.startsWith("doc")) {
+                    attachment = sticker.png;
                 }
                 // Stickers that are neither a saved photo nor an uploaded doc cannot be attached,
                 // so nothing is sent.
-                if (TextUtils.isEmpty(doc_id)) {
+                if (TextUtils.isEmpty(attachment)) {
                     Toast.makeText(context, "Нельзя отправить этот стикер", Toast.LENGTH_SHORT).show();
                     showDefault();
                 } else {
@@ -308,24 +308,24 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
                         vkParams = new VKParams("wall.createComment");
                         vkParams.put("owner_id", owner_id);
                         vkParams.put("post_id", item_id);
-                        vkParams.put("attachments", doc_id);
+                        vkParams.put("attachments", attachment);
                     } else if (type.equals("photo")) {
                         vkParams = new VKParams("photos.createComment");
                         vkParams.put("owner_id", owner_id);
                         vkParams.put("photo_id", item_id);
-                        vkParams.put("attachments", doc_id);
+                        vkParams.put("attachments", attachment);
                     } else if (type.equals("topic")) {
                         vkParams = new VKParams("board.createComment");
                         // Board comments take the group id; the owner id from the link is passed
                         // as is, including its sign.
                         vkParams.put("group_id", owner_id);
                         vkParams.put("topic_id", item_id);
-                        vkParams.put("attachments", doc_id);
+                        vkParams.put("attachments", attachment);
                     } else if (type.equals("video")) {
                         vkParams = new VKParams("video.createComment");
                         vkParams.put("owner_id", owner_id);
                         vkParams.put("video_id", item_id);
-                        vkParams.put("attachments", doc_id);
+                        vkParams.put("attachments", attachment);
                     }
                     if (vkParams == null) {
                         Toast.makeText(context, "Неверная ссылка", Toast.LENGTH_SHORT).show();
@@ -413,7 +413,7 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
             public void run() {
                 // Runs off the UI thread because VKStorage is read synchronously; every view
                 // change below is posted back through Helper.runOnUIThread.
-                final ArrayList<ItemObject> items = (ArrayList<ItemObject>) VKStorage.getInstance().getKeyBoard();
+                final ArrayList<ItemObject> items = VKStorage.getInstance().getKeyBoard();
                 // Index 0 is a blank ItemObject whose owner_id is 0, which getList treats as the
                 // saved-stickers page rather than an album.
                 items.add(0, new ItemObject());
@@ -428,7 +428,7 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
                         @Override
                         public void run() {
                             listIcons.removeAllViews();
-                            int w = UI.dp(50);
+                            int iconHeight = UI.dp(50);
                             int p = UI.dp(12);
                             if (keyboard) {
                                 ImageView back_keyboard = new ImageView(context);
@@ -446,7 +446,7 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
                                         }
                                     }
                                 });
-                                listIcons.addView(back_keyboard, new LinearLayout.LayoutParams(UI.dp(60), w));
+                                listIcons.addView(back_keyboard, new LinearLayout.LayoutParams(UI.dp(60), iconHeight));
                             }
                             for (int i = 0; i < items.size(); i++) {
                                 if (i == 0) {
@@ -463,18 +463,18 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
                                             pager.setCurrentItem(0, true);
                                         }
                                     });
-                                    listIcons.addView(clock, new LinearLayout.LayoutParams(UI.dp(60), w));
+                                    listIcons.addView(clock, new LinearLayout.LayoutParams(UI.dp(60), iconHeight));
                                     // In keyboard mode a back-to-keyboard icon occupies child 0 of
                                     // listIcons, so the clock icon is child 1; active tracks the
                                     // child index, not the page index.
                                     active = keyboard ? 1 : 0;
-                                } else if (i == Math.abs(items.size() - 1)) {
+                                } else if (i == items.size() - 1) {
                                     ImageView storeIcon = new ImageView(context);
                                     storeIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                     storeIcon.setImageResource(R.drawable.ic_action_store);
                                     storeIcon.setTag(new Object[]{null, i});
                                     storeIcon.setOnClickListener(itemClick);
-                                    listIcons.addView(storeIcon, new LinearLayout.LayoutParams(UI.dp(60), w));
+                                    listIcons.addView(storeIcon, new LinearLayout.LayoutParams(UI.dp(60), iconHeight));
                                     break;
                                 } else {
                                     ItemObject item = items.get(i);
@@ -486,12 +486,12 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
                                     ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumb))
                                             .setResizeOptions(new ResizeOptions(UI.dp(40), UI.dp(40)))
                                             .build();
-                                    PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
+                                    DraweeController controller = Fresco.newDraweeControllerBuilder()
                                             .setOldController(simpleDraweeView.getController())
                                             .setImageRequest(imageRequest)
                                             .build();
                                     simpleDraweeView.setController(controller);
-                                    listIcons.addView(simpleDraweeView, new LinearLayout.LayoutParams(UI.dp(60), w));
+                                    listIcons.addView(simpleDraweeView, new LinearLayout.LayoutParams(UI.dp(60), iconHeight));
                                 }
                             }
                             pager.setAdapter(new StickersPagerAdapter(items));
@@ -566,7 +566,7 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
                                         keyboard_text.setVisibility(View.VISIBLE);
                                         keyboard_text.setText("Сохраняю...");
                                         VKParams vkParams = new VKParams("docs.save");
-                                        vkParams.put("file", String.valueOf(response));
+                                        vkParams.put("file", response);
                                         // The title embeds a unix time so repeated uploads get
                                         // distinct names.
                                         vkParams.put("title", "GRAF_" + Helper.getUnix() + ".png");
@@ -608,7 +608,7 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
                                             Toast.makeText(context, "Ошибка сервера ВКонтакте", Toast.LENGTH_SHORT).show();
                                         } else {
                                             VKParams vkParams = new VKParams("docs.save");
-                                            vkParams.put("file", String.valueOf(response));
+                                            vkParams.put("file", response);
                                             vkParams.put("title", "GRAF_" + Helper.getUnix() + ".png");
                                             saveGraffiti(vkParams);
                                         }
@@ -638,7 +638,7 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
                                 }
                             };
                             sendDialog.init();
-                            sendDialog.getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, UI.dp(336));
+                            sendDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, UI.dp(336));
                             sendDialog.getWindow().setGravity(Gravity.BOTTOM);
                             sendDialog.show();
                         } else {
@@ -658,7 +658,7 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
                                             Toast.makeText(context, "Ошибка сервера ВКонтакте", Toast.LENGTH_SHORT).show();
                                         } else {
                                             VKParams vkParams = new VKParams("docs.save");
-                                            vkParams.put("file", String.valueOf(response));
+                                            vkParams.put("file", response);
                                             vkParams.put("title", "GRAF_" + Helper.getUnix() + ".png");
                                             saveGraffiti(vkParams);
                                         }
@@ -753,7 +753,7 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
                             Toast.makeText(context, "Ошибка сервера ВКонтакте", Toast.LENGTH_SHORT).show();
                         } else {
                             VKParams vkParams = new VKParams("docs.save");
-                            vkParams.put("file", String.valueOf(response));
+                            vkParams.put("file", response);
                             vkParams.put("title", "GRAF_" + Helper.getUnix() + ".png");
                             saveGraffiti(vkParams);
                         }
@@ -910,7 +910,7 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
                                 }
                             };
                             sendDialog.init();
-                            sendDialog.getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, UI.dp(336));
+                            sendDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, UI.dp(336));
                             sendDialog.getWindow().setGravity(Gravity.BOTTOM);
                             sendDialog.show();
                         }
@@ -1019,7 +1019,7 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
         public int getCount() {
             // One less than the list so the trailing null store slot never becomes a pager page;
             // with the two sentinels added the count is at least 1.
-            return Math.abs(this.items.size() - 1);
+            return this.items.size() - 1;
         }
 
         @Override
@@ -1027,10 +1027,10 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
             return arg0.equals(arg1);
         }
 
-        private void getList(final GridView gridView, final int ownerId, final int id) {
+        private void getList(final GridView gridView, final int ownerId, final int albumId) {
             gridView.setAdapter(new ThumbsAdapter(new ArrayList()));
             // Cache key per album, e.g. owner -10 and album 3 give Stickers-10_3.
-            final String listId = "Stickers" + ownerId + "_" + id;
+            final String listId = "Stickers" + ownerId + "_" + albumId;
             new AsyncTask<Void, Void, ArrayList>() {
                 @Override
                 protected ArrayList doInBackground(Void... voids) {
@@ -1040,17 +1040,17 @@ public class StickersKeyboard extends InputMethodService implements AdapterView.
                     if (ownerId == 0) {
                         items = VKStorage.getInstance().getStickers();
                     } else {
-                        items.addAll(VKStorage.getInstance().getList(listId, 2));
+                        items.addAll(VKStorage.getInstance().getList(listId, VKStorage.TYPE_STICKER));
                         // The album is fetched from the server only when the cache is empty, and
                         // the result is cached under listId.
                         if (items.size() == 0) {
                             VKParams vkParams = new VKParams("photos.get");
                             vkParams.put("owner_id", ownerId);
-                            vkParams.put("album_id", id);
+                            vkParams.put("album_id", albumId);
                             // A failed fetch leaves the page empty rather than failing the task.
                             try {
                                 JSONArray response = VK.getInstance().api(vkParams).getJSONArray("items");
-                                items.addAll(VKStorage.getInstance().setList(listId, response, 2));
+                                items.addAll(VKStorage.getInstance().setList(listId, response, VKStorage.TYPE_STICKER));
                             } catch (Throwable ignored) {
                             }
                         }

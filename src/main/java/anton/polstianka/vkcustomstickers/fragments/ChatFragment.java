@@ -70,7 +70,7 @@ public class ChatFragment extends Fragment {
     private LinearLayoutManager layoutManager;
     private AsyncTask task;
     private ArrayList<Integer> fwdIds = new ArrayList<>();
-    private boolean stopAudoUpdate = false;
+    private boolean stopAutoUpdate = false;
     /**
      * Group 1 captures the "id" or "club" prefix with its digits, and group 2 captures the display
      * text after the '|'. The bracket contents before '|' are never shown to the user.
@@ -81,7 +81,7 @@ public class ChatFragment extends Fragment {
         FixedTextView textView = new FixedTextView(Application.context);
         textView.setText(Html.fromHtml(text));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        textView.setTextColor(0xff000000);
+        textView.setTextColor(Color.BLACK);
         textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setPadding(UI.dp(8), UI.dp(4), UI.dp(8), UI.dp(7));
         return textView;
@@ -106,8 +106,7 @@ public class ChatFragment extends Fragment {
                 offset += matcher.group().length() - bold.length();
             }
         }
-        // Concatenating with "" converts the builder to a String.
-        return result + "";
+        return result.toString();
     }
 
     /**
@@ -321,7 +320,7 @@ public class ChatFragment extends Fragment {
                     }
                     // Each completed load schedules the next refresh, which forms the auto-update
                     // loop while the fragment is visible.
-                    stopAudoUpdate = false;
+                    stopAutoUpdate = false;
                     if (isVisible())
                         goUpdate();
                 } catch (Throwable e) {
@@ -335,11 +334,11 @@ public class ChatFragment extends Fragment {
      * again when the delay ends, so stopping in between takes effect.
      */
     private void goUpdate() {
-        if (Application.autoUpdate && isVisible() && !stopAudoUpdate)
+        if (Application.autoUpdate && isVisible() && !stopAutoUpdate)
             Helper.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!stopAudoUpdate)
+                    if (!stopAutoUpdate)
                         getComments(false);
                 }
             }, Helper.rand(2700, 5700));
@@ -379,7 +378,7 @@ public class ChatFragment extends Fragment {
         input.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 // Keeps the list between the toolbar and the input. The bottom margin is the input
                 // height less 3 dp, so they overlap slightly.
                 params.setMargins(0, toolbar.getMarginTop(), 0, input.getHeight() - UI.dp(3));
@@ -394,7 +393,7 @@ public class ChatFragment extends Fragment {
                 if (VK.getInstance().isLogin())
                     sendText(text, "");
                 else {
-                    AppCenter.getInstance().sendEvent(AppCenter.ACTIVITY_RESULT, new Intent("jes.devod.customstickers.login").setAction("jes.devod.customstickers.login"), new AppCenter.OnActivityResult() {
+                    AppCenter.getInstance().sendEvent(AppCenter.ACTIVITY_RESULT, new Intent("jes.devod.customstickers.login"), new AppCenter.OnActivityResult() {
                         @Override
                         public void onResult(Intent intent) {
                             if (VK.getInstance().isLogin())
@@ -411,7 +410,7 @@ public class ChatFragment extends Fragment {
                 if (VK.getInstance().isLogin())
                     selectPhoto();
                 else
-                    AppCenter.getInstance().sendEvent(AppCenter.ACTIVITY_RESULT, new Intent("jes.devod.customstickers.login").setAction("jes.devod.customstickers.login"), new AppCenter.OnActivityResult() {
+                    AppCenter.getInstance().sendEvent(AppCenter.ACTIVITY_RESULT, new Intent("jes.devod.customstickers.login"), new AppCenter.OnActivityResult() {
                         @Override
                         public void onResult(Intent intent) {
                             if (VK.getInstance().isLogin()) {
@@ -428,10 +427,10 @@ public class ChatFragment extends Fragment {
             }
 
             @Override
-            public void onSticker(final String s) {
+            public void onSticker(final String attachment) {
                 // A sticker is sent together with whatever text is typed, and the field is then
                 // cleared.
-                sendText(input.getText(), s);
+                sendText(input.getText(), attachment);
                 input.setText("");
             }
         });
@@ -520,7 +519,7 @@ public class ChatFragment extends Fragment {
      * Runs the delete on a plain thread and always reloads afterwards. The result of the delete
      * call is not checked.
      */
-    private void deleteFromApi(final int _id) {
+    private void deleteFromApi(final int commentId) {
         if (!isDialog) {
             final ProgressDialog progressDialog = new ProgressDialog(getContext());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -533,7 +532,7 @@ public class ChatFragment extends Fragment {
                     VKParams params = new VKParams("board.deleteComment");
                     params.put("group_id", ownerId);
                     params.put("topic_id", id);
-                    params.put("comment_id", _id);
+                    params.put("comment_id", commentId);
                     VK.getInstance().api(params);
                     Helper.runOnUIThread(new Runnable() {
                         @Override
@@ -558,7 +557,7 @@ public class ChatFragment extends Fragment {
     /**
      * Asks for confirmation first. Dialog messages are never deleted here.
      */
-    private void deleteElement(final int id) {
+    private void deleteElement(final int commentId) {
         if (!isDialog) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle("Подтверждение");
@@ -566,7 +565,7 @@ public class ChatFragment extends Fragment {
             builder.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    deleteFromApi(id);
+                    deleteFromApi(commentId);
                 }
             }).setNegativeButton("Нет", new DialogInterface.OnClickListener() {
                 @Override
@@ -592,8 +591,8 @@ public class ChatFragment extends Fragment {
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             AppCenter.getInstance().sendEvent(AppCenter.REQUEST_PERMISSION, Manifest.permission.CAMERA, new AppCenter.OnRequestPermission() {
                 @Override
-                public void onPermission(boolean t) {
-                    if (t)
+                public void onPermission(boolean granted) {
+                    if (granted)
                         cameraPhoto();
                     else
                         Toast.makeText(getContext(), "Разрешите доступ к камере", Toast.LENGTH_SHORT).show();
@@ -601,17 +600,17 @@ public class ChatFragment extends Fragment {
             });
         } else {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            final File picturePath = RealPathUtil.generatePicturePath();
+            final File pictureFile = RealPathUtil.generatePicturePath();
 
             if (takePictureIntent.resolveActivity(Application.context.getPackageManager()) != null) {
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(picturePath));
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
                 AppCenter.getInstance().sendEvent(AppCenter.ACTIVITY_RESULT, takePictureIntent, new AppCenter.OnActivityResult() {
                     @Override
                     public void onResult(Intent intent) {
                         // The capture result intent is ignored. The upload reads the file at the
                         // path given as EXTRA_OUTPUT.
-                        if (picturePath != null) {
-                            uploadPhoto(picturePath.getAbsolutePath());
+                        if (pictureFile != null) {
+                            uploadPhoto(pictureFile.getAbsolutePath());
                         }
                     }
                 });
@@ -627,8 +626,8 @@ public class ChatFragment extends Fragment {
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             AppCenter.getInstance().sendEvent(AppCenter.REQUEST_PERMISSION, Manifest.permission.WRITE_EXTERNAL_STORAGE, new AppCenter.OnRequestPermission() {
                 @Override
-                public void onPermission(boolean t) {
-                    if (t)
+                public void onPermission(boolean granted) {
+                    if (granted)
                         selectPhoto();
                     else
                         Toast.makeText(getContext(), "Разрешите доступ к фото", Toast.LENGTH_SHORT).show();
@@ -715,15 +714,15 @@ public class ChatFragment extends Fragment {
                     JSONObject json = VK.getInstance().api(new VKParams(isDialog ? "photos.getMessagesUploadServer" : "photos.getWallUploadServer"));
 
                     String url = json.getString("upload_url");
-                    String file = VKUpload.upload(url, new VKMultipartEntity(new File(path), false), new VKMultipartEntity.OnUploadListener() {
+                    String uploadResponse = VKUpload.upload(url, new VKMultipartEntity(new File(path), false), new VKMultipartEntity.OnUploadListener() {
                         @Override
                         public void onUploadProgress(int percent) {
                             publishProgress(percent);
                         }
                     });
                     // A null upload response leaves photoId null, which shows the error toast.
-                    if (file != null) {
-                        json = new JSONObject(file);
+                    if (uploadResponse != null) {
+                        json = new JSONObject(uploadResponse);
                         publishProgress(-2);
                         VKParams params = new VKParams(isDialog ? "photos.saveMessagesPhoto" : "photos.saveWallPhoto");
                         params.put("photo", json.getString("photo"));
@@ -741,15 +740,15 @@ public class ChatFragment extends Fragment {
                 return photoId;
             }
 
-            public void onPostExecute(String id) {
+            public void onPostExecute(String photoId) {
                 try {
-                    super.onPostExecute(id);
+                    super.onPostExecute(photoId);
                     progressDialog.dismiss();
                     // Null means any step failed, so nothing is sent.
-                    if (id == null)
+                    if (photoId == null)
                         Toast.makeText(getContext(), "Ошибка загрузки фото. Попробуйте другое фото", Toast.LENGTH_SHORT).show();
                     else
-                        sendText(input.getText(), id);
+                        sendText(input.getText(), photoId);
                 } catch (Throwable e) {
                 }
             }
@@ -803,7 +802,7 @@ public class ChatFragment extends Fragment {
         layoutManager.setStackFromEnd(true);
         list.setLayoutManager(layoutManager);
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The bottom margin starts at 0 and is updated once the input is laid out.
         params.setMargins(0, toolbar.getMarginTop(), 0, 0);
         list.setLayoutParams(params);
