@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import anton.polstianka.vkcustomstickers.views.SendDialog;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -22,7 +21,7 @@ class PeerIdsListener implements SendDialog.OnPeerIds {
         Intent intent = new Intent(activity, CrazyTypingService.class);
         // The list is converted to Integer[] so the extra is a serializable array; the service
         // must read "ids" as that type.
-        intent.putExtra("ids", (Serializable) ids.toArray(new Integer[ids.size()]));
+        intent.putExtra("ids", ids.toArray(new Integer[ids.size()]));
         activity.startService(intent);
     }
 

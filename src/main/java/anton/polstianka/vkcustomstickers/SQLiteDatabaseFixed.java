@@ -23,19 +23,19 @@ public class SQLiteDatabaseFixed {
         checkOpen();
     }
 
-    public Cursor rawQuery(String inquiry){
+    public Cursor rawQuery(String sql){
         checkOpen();
-        return db.rawQuery(inquiry, null);
+        return db.rawQuery(sql, null);
     }
 
-    public Cursor rawQuery(String inquiry, String[] params){
+    public Cursor rawQuery(String sql, String[] params){
         checkOpen();
-        return db.rawQuery(inquiry, params);
+        return db.rawQuery(sql, params);
     }
 
-    public Cursor query(String table, String[] collumn, String selection, String[] selectionArgs, String groupBy){
+    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String groupBy){
         checkOpen();
-        return db.query(table, collumn, selection, selectionArgs, null, null, groupBy);
+        return db.query(table, columns, selection, selectionArgs, null, null, groupBy);
     }
 
     /**
@@ -72,18 +72,18 @@ public class SQLiteDatabaseFixed {
      * This uses replace, not insert, so a row with a conflicting key overwrites the old one. It
      * returns 0 if an exception is thrown.
      */
-    public long insert(String table, ContentValues insert){
-        long raw = 0;
+    public long insert(String table, ContentValues values){
+        long rowId = 0;
         try{
             checkOpen();
-            raw = db.replace(table, null, insert);
+            rowId = db.replace(table, null, values);
         }catch (Throwable e){}
-        return raw;
+        return rowId;
     }
 
-    public long delete(String table, String where, String[] whereArg){
+    public long delete(String table, String where, String[] whereArgs){
         checkOpen();
-        return db.delete(table, where, whereArg);
+        return db.delete(table, where, whereArgs);
     }
 
     public long delete(String table){

@@ -13,22 +13,22 @@ public class SortDate implements Comparator<Object> {
     // Newest first
     @Override
     public int compare(Object lhs, Object rhs) {
-        int ab = 0;
+        int result = 0;
         try{
             if(lhs instanceof ItemObject && rhs instanceof ItemObject){
-                long ab1 = ((ItemObject )lhs).updated;
-                long ab2 = ((ItemObject )rhs).updated;
+                long lhsDate = ((ItemObject )lhs).updated;
+                long rhsDate = ((ItemObject )rhs).updated;
                 // A ternary is used instead of subtraction because the difference of two longs
                 // cast to int could overflow.
-                ab = (ab1 < ab2 ? 1 : (ab1 == ab2 ? 0 : -1));
+                result = (lhsDate < rhsDate ? 1 : (lhsDate == rhsDate ? 0 : -1));
             } else if(lhs instanceof DialogObject && rhs instanceof DialogObject){
-                long ab1 = ((DialogObject )lhs).date;
-                long ab2 = ((DialogObject )rhs).date;
-                ab = (ab1 < ab2 ? 1 : (ab1 == ab2 ? 0 : -1));
+                long lhsDate = ((DialogObject )lhs).date;
+                long rhsDate = ((DialogObject )rhs).date;
+                result = (lhsDate < rhsDate ? 1 : (lhsDate == rhsDate ? 0 : -1));
             }
         } catch (Throwable e){
-            ab = 0;
+            result = 0;
         }
-        return ab;
+        return result;
     }
 }

@@ -9,10 +9,10 @@ public interface ThumbAttachment {
     Object getThis();
     float getRatio();
     int getWidth();
-    int getWidth(char c);
+    int getWidth(char size);
     int getHeight();
     Uri getThumbURL();
-    void setViewSize(float coff, float aspect, boolean left, boolean right);
+    void setViewSize(float width, float height, boolean breakAfter, boolean floating);
     boolean floating();
     boolean breakAfter();
 }

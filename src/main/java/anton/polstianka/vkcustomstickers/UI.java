@@ -66,7 +66,7 @@ public class UI {
 
     public static void setCursorDrawableColor(EditText editText, int color) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Drawable cursor = editText.getTextCursorDrawable();
                 if (cursor != null) {
                     cursor.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -121,7 +122,7 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
-    public abstract void fragmentCreated(Bundle savedInstanceState);
+    public abstract void fragmentCreated(Bundle arguments);
 
     public abstract View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 
@@ -133,7 +134,7 @@ public abstract class BaseFragment extends Fragment {
         SwipeBackView swipeBackView = new SwipeBackView(container.getContext());
         // An opaque, clickable background keeps touches and the screen below from showing through
         // during the slide.
-        view.setBackgroundColor(0xffffffff);
+        view.setBackgroundColor(Color.WHITE);
         view.setClickable(true);
         swipeBackView.setContent(view, new SwipeBackView.OnSwipeListener() {
             @Override

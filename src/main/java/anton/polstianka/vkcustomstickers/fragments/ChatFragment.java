@@ -462,7 +462,7 @@ public class ChatFragment extends Fragment {
 
         list.setOnItemLongClickListener(new RecyclerListView.OnItemLongClickListener() {
             @Override
-            public boolean onItemClick(final View view, final int position) {
+            public boolean onItemLongClick(final View view, final int position) {
                 try {
                     // Long press does nothing for this owner and is reported as not handled.
                     if (ownerId == 127153549)
@@ -471,7 +471,7 @@ public class ChatFragment extends Fragment {
                     final CommentObject item = adapter.items.get(position);
                     // The delete/reply menu appears only for board comments the current account
                     // may delete, and not when acting as a group.
-                    if (!isDialog && !VK.getInstance().isGroup && item.isDelete) {
+                    if (!isDialog && !VK.getInstance().isGroup && item.canDelete) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                         builder.setTitle("Действие");
                         builder.setItems(new String[]{"Удалить", "Ответить"}, new DialogInterface.OnClickListener() {

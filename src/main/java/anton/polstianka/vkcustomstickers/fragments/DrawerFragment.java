@@ -64,13 +64,13 @@ public class DrawerFragment extends Fragment {
                             switchBubble.setChecked(!Application.startBubble);
                             return true;
                         case R.id.nav_default:
-                            setFragment(ListFragment.newInstance(0));
+                            setFragment(ListFragment.newInstance(ListFragment.TYPE_STICKERS));
                             break;
                         case R.id.nav_unique:
                             setFragment(ListFragment.newInstance(1));
                             break;
                         case R.id.nav_general:
-                            setFragment(ListFragment.newInstance(2));
+                            setFragment(ListFragment.newInstance(ListFragment.TYPE_CHATS));
                             break;
                         case R.id.nav_recent:
                             setFragment(RecentFragment.newInstance());
@@ -83,7 +83,7 @@ public class DrawerFragment extends Fragment {
             // The default list (type 0) is loaded only when no child is shown yet, so a list chosen
             // before the activity was created again stays.
             if (getChildFragmentManager().findFragmentById(R.id.content) == null)
-                setFragment(ListFragment.newInstance(0));
+                setFragment(ListFragment.newInstance(ListFragment.TYPE_STICKERS));
             FrameLayout headerView = (FrameLayout) navigation_view.getHeaderView(0);
             headerView.setPadding(UI.dp(16), UI.statusBarHeight, 0, 0);
             headerView.setBackgroundColor(StartActivity.appColor);

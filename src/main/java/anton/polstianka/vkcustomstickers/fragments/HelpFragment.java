@@ -34,7 +34,7 @@ public class HelpFragment extends BaseFragment {
     }
 
     @Override
-    public void fragmentCreated(Bundle savedInstanceState) {
+    public void fragmentCreated(Bundle arguments) {
         toolbar.setTitle("Помощь");
         // Back navigation asks the host activity to remove this fragment; the listener comes from
         // onAttach.

@@ -55,7 +55,7 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 			// For stickers, a later page is appended to the existing ItemsAdapter instead of
 			// replacing it. Chats always get a fresh DialogsAdapter with the full list, because
 			// they are never paged.
-			if (adapter != null && adapter instanceof ItemsAdapter)
+			if (adapter instanceof ItemsAdapter)
 				((ItemsAdapter)adapter).addItems(items);
 			else
 				list.setAdapter(adapter = new ItemsAdapter(items));
@@ -80,13 +80,13 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 					// Opening a sticker set needs a login. Otherwise the tapped item is read, a login
 					// request is sent, and that item is opened once the login succeeds.
 					if (VK.getInstance().isLogin()) {
-						ItemObject i = (ItemObject) ((ItemsAdapter) list.getAdapter()).getItems().get(position);
-						mListener.onFragmentOpen(StickersFragment.newInstance(i));
+						ItemObject item = (ItemObject) ((ItemsAdapter) list.getAdapter()).getItems().get(position);
+						mListener.onFragmentOpen(StickersFragment.newInstance(item));
 					} else {
 						final ItemObject tapped = (ItemObject) ((ItemsAdapter) list.getAdapter()).getItems().get(position);
 						AppCenter.getInstance().sendEvent(
 								AppCenter.ACTIVITY_RESULT,
-								new Intent("jes.devod.customstickers.login").setAction("jes.devod.customstickers.login"),
+								new Intent("jes.devod.customstickers.login"),
 								new AppCenter.OnActivityResult() {
 									@Override
 									public void onResult(Intent intent) {
@@ -145,7 +145,7 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 		} else {
 			AppCenter.getInstance().sendEvent(
 					AppCenter.ACTIVITY_RESULT,
-					new Intent("jes.devod.customstickers.login").setAction("jes.devod.customstickers.login"),
+					new Intent("jes.devod.customstickers.login"),
 					new AppCenter.OnActivityResult() {
 						@Override
 						public void onResult(Intent intent) {
@@ -225,7 +225,7 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 				// Stickers read the cached list first, and only go to the network if the cache is
 				// empty. A refresh (isUpdate) skips the cache and forces a network load.
 				if (type != TYPE_CHATS && !isUpdate) {
-					items.addAll(VKStorage.getInstance().getList(listId, 1));
+					items.addAll(VKStorage.getInstance().getList(listId, VKStorage.TYPE_ITEM));
 					Collections.sort(items, new SortDate());
 				}
 
@@ -241,33 +241,33 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 									params.put("code", VKExecutes.stickers());
 									JSONArray result = VK.getInstance().api(params).getJSONArray("items");
 									items.addAll(
-											VKStorage.getInstance().setList(listId, result, 1)
+											VKStorage.getInstance().setList(listId, result, VKStorage.TYPE_ITEM)
 									);
 								} else {
-									JSONArray items1;
-									JSONArray items2 = new JSONArray();
+									JSONArray groupAlbums;
+									JSONArray albums = new JSONArray();
 									VKParams params = new VKParams("photos.getAlbums");
 									params.put("owner_id", -67887231);
 									params.put("need_covers", 1);
-									items1 = VK.getInstance().api(params).getJSONArray("items");
-									for (int i = 0; i < items1.length(); i++)
-										items2.put(items1.getJSONObject(i));
+									groupAlbums = VK.getInstance().api(params).getJSONArray("items");
+									for (int i = 0; i < groupAlbums.length(); i++)
+										albums.put(groupAlbums.getJSONObject(i));
 
 									params = new VKParams("photos.getAlbums");
 									params.put("owner_id", -125257335);
 									params.put("need_covers", 1);
-									items1 = VK.getInstance().api(params).getJSONArray("items");
-									for (int i = 0; i < items1.length(); i++)
-										items2.put(items1.getJSONObject(i));
+									groupAlbums = VK.getInstance().api(params).getJSONArray("items");
+									for (int i = 0; i < groupAlbums.length(); i++)
+										albums.put(groupAlbums.getJSONObject(i));
 
 									params = new VKParams("photos.getAlbums");
 									params.put("owner_id", -125496586);
 									params.put("need_covers", 1);
-									items1 = VK.getInstance().api(params).getJSONArray("items");
-									for (int i = 0; i < items1.length(); i++)
-										items2.put(items1.getJSONObject(i));
+									groupAlbums = VK.getInstance().api(params).getJSONArray("items");
+									for (int i = 0; i < groupAlbums.length(); i++)
+										albums.put(groupAlbums.getJSONObject(i));
 
-									items.addAll(VKStorage.getInstance().setList(listId, items2, 1));
+									items.addAll(VKStorage.getInstance().setList(listId, albums, VKStorage.TYPE_ITEM));
 								}
 								Collections.sort(items, new SortDate());
 								break;
@@ -283,10 +283,10 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 									// Only user accounts get public-chat topics. They are parsed
 									// always, but only added when hiddenPublicChats is off.
 									if (!VK.getInstance().isGroup) {
-										JSONArray items2 = result.getJSONArray("topics");
-										for (int i = 0; i < items2.length(); i++) {
+										JSONArray topics = result.getJSONArray("topics");
+										for (int i = 0; i < topics.length(); i++) {
 											try {
-												JSONObject j = items2.getJSONObject(i);
+												JSONObject j = topics.getJSONObject(i);
 												TopicObject topic = new TopicObject(j);
 												DialogObject d = new DialogObject();
 												d.topicObject = topic;
@@ -297,9 +297,9 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 										}
 									}
 
-									JSONArray items2 = result.getJSONArray("dialogs");
-									for (int i = 0; i < items2.length(); i++) {
-										JSONObject j = items2.getJSONObject(i);
+									JSONArray dialogs = result.getJSONArray("dialogs");
+									for (int i = 0; i < dialogs.length(); i++) {
+										JSONObject j = dialogs.getJSONObject(i);
 										try {
 											DialogObject d = new DialogObject();
 											d.topicObject = null;
@@ -335,10 +335,10 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 									params.put("group_id", 127135082);
 									params.put("preview", 2);
 									params.put("preview_length", 90);
-									JSONArray items2 = VK.getInstance().api(params).getJSONArray("items");
-									for (int i = 0; i < items2.length(); i++) {
+									JSONArray topics = VK.getInstance().api(params).getJSONArray("items");
+									for (int i = 0; i < topics.length(); i++) {
 										try {
-											JSONObject j = items2.getJSONObject(i);
+											JSONObject j = topics.getJSONObject(i);
 
 											TopicObject topic = new TopicObject(j);
 											DialogObject d = new DialogObject();
@@ -355,11 +355,11 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 						}
 					} catch (Throwable ignored) {}
 
-				ArrayList list = new ArrayList();
+				ArrayList page = new ArrayList();
 				// Logged-out users, or users with loadAllList set, get every item in one batch
 				// with no paging.
 				if (!VK.getInstance().isLogin() || Application.loadAllList)
-					list.addAll(items);
+					page.addAll(items);
 				else {
 					// Logged-in users get the list in pages of 25 (offset..offset+25). If that
 					// window runs past the end, subList throws and the whole list is used instead.
@@ -367,12 +367,12 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 					if (items.size() > 25) {
 						try {
 							ArrayList sub = new ArrayList(items.subList(offset, offset + 25));
-							list.addAll(sub);
+							page.addAll(sub);
 						} catch (Throwable ignored) {
-							list.addAll(items);
+							page.addAll(items);
 						}
 					} else
-						list.addAll(items);
+						page.addAll(items);
 				}
 
 				// The result is applied on the UI thread, because setList touches the RecyclerView
@@ -390,7 +390,7 @@ public class ListFragment extends Fragment implements AppCenter.AppListener {
 						// appended to them.
 						if (offset == 0)
 							adapter = null;
-						setList(list);
+						setList(page);
 					}
 				});
 			}

@@ -65,7 +65,7 @@ public class MyStickersFragment extends Fragment implements AppCenter.AppListene
                     // only partly filled, but the adapter below is still set.
                     Application.itemsIds = new ArrayList<>();
                     for (ItemObject itemObject: items)
-                        Application.itemsIds.add(String.valueOf(itemObject.owner_id) + "_" + String.valueOf(itemObject.id));
+                        Application.itemsIds.add(itemObject.owner_id + "_" + itemObject.id);
                 }
                 catch (Throwable e){}
                 Helper.runOnUIThread(new Runnable() {
@@ -150,7 +150,7 @@ public class MyStickersFragment extends Fragment implements AppCenter.AppListene
      * before.
      */
     private void saveItems(){
-        Log.e("SaveItems", String.valueOf("Items"));
+        Log.e("SaveItems", "Items");
         VKStorage.getInstance().setKeyboard(itemsAdapter.getItems());
     }
 

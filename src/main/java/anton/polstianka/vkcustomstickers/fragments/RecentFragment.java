@@ -98,14 +98,14 @@ public class RecentFragment extends Fragment {
         try {
             mListener = (FragmentListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnArticleSelectedListener");
+            throw new ClassCastException(context.toString() + " must implement FragmentListener");
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.grid_layout, container, false);
-        toolBar = (ActionBar) fragment.findViewById(R.id.toolbar);
+        View view = inflater.inflate(R.layout.grid_layout, container, false);
+        toolBar = (ActionBar) view.findViewById(R.id.toolbar);
         toolBar.setBgColor(StartActivity.appColor);
 
         toolBar.setNavigationIcon(R.mipmap.ic_menu);
@@ -121,7 +121,7 @@ public class RecentFragment extends Fragment {
         });
 	    toolBar.setTitle(Html.fromHtml(("<font color=\"#ffffff\">Последние</font>")));
 
-        refresh = (SwipeRefreshLayout) fragment.findViewById(R.id.refresh);
+        refresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
         refresh.setColorSchemeColors(StartActivity.appColor);
         refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -129,13 +129,13 @@ public class RecentFragment extends Fragment {
                 getList();
             }
         });
-        list = (GridView) fragment.findViewById(R.id.gridView);
+        list = (GridView) view.findViewById(R.id.gridView);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The top margin leaves room for the toolbar drawn above the refresh layout.
         params.setMargins(0, toolBar.getMarginTop(), 0, 0);
         refresh.setLayoutParams(params);
-        return fragment;
+        return view;
     }
 
     public static RecentFragment newInstance() {

@@ -104,14 +104,14 @@ public class SendFragment extends Fragment implements AppCenter.AppListener {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    int item = 0;
+                    int peerId = 0;
                     try {
                         VKParams parameters = new VKParams("execute.getLink");
                         parameters.put("screen_name", screen_name);
-                        item = VK.getInstance().api(parameters).getInt("item");
+                        peerId = VK.getInstance().api(parameters).getInt("item");
                     }
                     catch (Throwable ignore){}
-                    final int id = item;
+                    final int id = peerId;
                     Helper.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
@@ -196,23 +196,23 @@ public class SendFragment extends Fragment implements AppCenter.AppListener {
 
     private void setLink(){
         final LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getContext());
-        View inputSize = layoutInflaterAndroid.inflate(R.layout.size_alert, null, false);
-        TextInputLayout size = (TextInputLayout) inputSize.findViewById(R.id.size);
-        final EditText sizeInput = size.getEditText();
-        assert sizeInput != null;
-        sizeInput.setInputType(InputType.TYPE_CLASS_TEXT);
-        sizeInput.setHint("Ссылка на страницу или группу");
+        View dialogView = layoutInflaterAndroid.inflate(R.layout.size_alert, null, false);
+        TextInputLayout linkLayout = (TextInputLayout) dialogView.findViewById(R.id.size);
+        final EditText linkInput = linkLayout.getEditText();
+        assert linkInput != null;
+        linkInput.setInputType(InputType.TYPE_CLASS_TEXT);
+        linkInput.setHint("Ссылка на страницу или группу");
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
-        alertDialogBuilder.setTitle("Ссылка").setView(inputSize);
+        alertDialogBuilder.setTitle("Ссылка").setView(dialogView);
         alertDialogBuilder.setPositiveButton("Отправить", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Only the last path segment of the link is kept. For example, "site/name" splits
                 // into ["site","name"], and index 1 gives "name"; plain text without a slash is
                 // used as it is, and only slashes give an empty name.
-                String[] link = String.valueOf(sizeInput.getText()).split("/");
-                getLink(link.length == 0 ? "" : link[link.length - 1]);
+                String[] segments = String.valueOf(linkInput.getText()).split("/");
+                getLink(segments.length == 0 ? "" : segments[segments.length - 1]);
             }
         });
         alertDialogBuilder.show();
@@ -257,7 +257,7 @@ public class SendFragment extends Fragment implements AppCenter.AppListener {
             public void run() {
                 final ArrayList<OwnerObject> items = new ArrayList<>();
                 // The owners are resolved one by one on this background thread.
-                ArrayList<Integer> itemsIds = VKStorage.getInstance().getList("dialogs", 3);
+                ArrayList<Integer> itemsIds = VKStorage.getInstance().getList("dialogs", VKStorage.TYPE_ID);
                 for (int  i = 0; i < itemsIds.size(); i++)
                     items.add(VK.getOwner(itemsIds.get(i)));
                 OwnerObject item = new OwnerObject();
@@ -323,9 +323,9 @@ public class SendFragment extends Fragment implements AppCenter.AppListener {
             // The search field's default underline plate is replaced with a transparent
             // background.
             searchView.findViewById(R.id.search_plate).setBackgroundResource(R.drawable.transparent);
-            final SearchView.SearchAutoComplete mQueryTextView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
-            mQueryTextView.setHint("Поиск");
-            mQueryTextView.setPadding(0, 0, 0, 0);
+            final SearchView.SearchAutoComplete queryTextView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
+            queryTextView.setHint("Поиск");
+            queryTextView.setPadding(0, 0, 0, 0);
         }
     }
 

@@ -136,14 +136,14 @@ public class StickersFragment extends BaseFragment implements AppCenter.AppListe
             protected ArrayList doInBackground(Void... voids) {
                 ArrayList items = new ArrayList();
                 if (!isUpdate)
-                    items.addAll(VKStorage.getInstance().getList(listId, 2));
+                    items.addAll(VKStorage.getInstance().getList(listId, VKStorage.TYPE_STICKER));
                 if (items.size() == 0) {
                     VKParams vkParams = new VKParams("photos.get");
                     vkParams.put("owner_id", item.owner_id);
                     vkParams.put("album_id", item.id);
                     try {
                         JSONArray response = VK.getInstance().api(vkParams).getJSONArray("items");
-                        items.addAll(VKStorage.getInstance().setList(listId, response, 2));
+                        items.addAll(VKStorage.getInstance().setList(listId, response, VKStorage.TYPE_STICKER));
                     } catch (Throwable ignored) {
                     }
                 }

@@ -70,7 +70,7 @@ public class RecyclerListView extends RecyclerView {
                 View child = currentChild;
                 int position = child == null ? NO_POSITION : getChildAdapterPosition(child);
                 if (position != NO_POSITION && onItemLongClickListener != null) {
-                    onItemLongClickListener.onItemClick(child, position);
+                    onItemLongClickListener.onItemLongClick(child, position);
                 }
             }
         });
@@ -121,6 +121,6 @@ public class RecyclerListView extends RecyclerView {
     }
 
     public interface OnItemLongClickListener {
-        boolean onItemClick(View view, int position);
+        boolean onItemLongClick(View view, int position);
     }
 }

@@ -16,7 +16,7 @@ public class CommentObject {
     public int like_count;
     public boolean userLikes;
 
-    public boolean isDelete = false;
+    public boolean canDelete = false;
     public boolean isFwd = false;
     public boolean isTransparent = false;
 
@@ -38,7 +38,7 @@ public class CommentObject {
             }
         }
         // A comment the API lets us edit is treated as one we may delete.
-        isDelete = obj.has("can_edit") && obj.getInt("can_edit")==1;
+        canDelete = obj.has("can_edit") && obj.getInt("can_edit")==1;
         if (obj.has("likes")) {
             JSONObject likes = obj.getJSONObject("likes");
             like_count = likes.getInt("count");
