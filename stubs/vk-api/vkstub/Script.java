@@ -292,8 +292,8 @@ final class Script {
             }
             return () -> {
                 JSONArray a = new JSONArray();
-                for (Node i : items)
-                    a.put(i.get());
+                for (Node item : items)
+                    a.put(item.get());
                 return a;
             };
         }

@@ -134,24 +134,24 @@ public class VkStub {
         for (Map<?, ?> m : List.of(users, groups, chats, captchas, sends, uploads, typing))
             m.clear();
         failing.clear();
-        JSONObject s;
+        JSONObject seed;
         try (InputStream in = VkStub.class.getResourceAsStream("seed.json")) {
-            s = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            seed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         long now = now();
-        me = s.getInt("login");
+        me = seed.getInt("login");
         nextId = 1;
-        for (JSONObject u : list(s, "users")) {
+        for (JSONObject u : list(seed, "users")) {
             int id = u.getInt("id");
             users.put(id, u.put("has_photo", 1).put("photo_50", img("u" + id, 50, 50)).put("photo_100", img("u" + id, 100, 100)));
         }
-        for (JSONObject g : list(s, "groups")) {
+        for (JSONObject g : list(seed, "groups")) {
             int id = g.getInt("id");
             groups.put(id, g.put("photo_50", img("g" + id, 50, 50)).put("photo_100", img("g" + id, 100, 100)));
         }
-        for (JSONObject c : list(s, "chats"))
+        for (JSONObject c : list(seed, "chats"))
             chats.put(c.getInt("id"), c.put("photo_50", img("c" + c.getInt("id"), 50, 50)).put("photo_100", img("c" + c.getInt("id"), 100, 100)));
-        for (JSONObject a : list(s, "albums")) {
+        for (JSONObject a : list(seed, "albums")) {
             int owner = a.getInt("owner_id");
             long date = now - a.getLong("ago");
             for (JSONObject p : list(a, "photos")) {
@@ -163,14 +163,14 @@ public class VkStub {
             a.remove("ago");
             albums.add(a.put("created", date).put("updated", date));
         }
-        for (JSONObject d : list(s, "docs")) {
+        for (JSONObject d : list(seed, "docs")) {
             String key = "d" + d.getInt("owner_id") + "_" + d.getInt("id");
             docs.add(doc(d.getInt("owner_id"), d.getInt("id"), d.getString("title"), now - d.getLong("ago"), 256, 256,
                     d.optBoolean("graffiti"), size -> img(key, size, size)));
         }
-        for (JSONObject m : list(s, "messages"))
+        for (JSONObject m : list(seed, "messages"))
             messages.add(m.put("id", nextId++).put("date", now - m.getLong("ago")));
-        for (JSONObject t : list(s, "topics")) {
+        for (JSONObject t : list(seed, "topics")) {
             for (JSONObject c : list(t, "comments"))
                 comments.add(c.put("id", nextId++).put("on", "topic-" + t.getInt("group_id") + "_" + t.getInt("id"))
                         .put("date", now - c.getLong("ago")));
@@ -178,8 +178,8 @@ public class VkStub {
             topics.add(t.put("created", now - t.getLong("ago")));
             t.remove("ago");
         }
-        posts.addAll(list(s, "posts"));
-        videos.addAll(list(s, "videos"));
+        posts.addAll(list(seed, "posts"));
+        videos.addAll(list(seed, "videos"));
     }
 
     // ---- HTTP ----
@@ -201,8 +201,8 @@ public class VkStub {
             } else if (path.startsWith("/upload/")) {
                 out = upload(path.substring(8), form(query, new HashMap<>()), ex.getRequestHeaders().getFirst("Content-Type"), body);
             } else if (path.startsWith("/png/")) {
-                String[] p = path.split("/"), size = p[3].replace(".png", "").split("x");
-                out = png(p[2], Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+                String[] parts = path.split("/"), size = parts[3].replace(".png", "").split("x");
+                out = png(parts[2], Integer.parseInt(size[0]), Integer.parseInt(size[1]));
                 type = "image/png";
             } else {
                 Object[] file;
@@ -269,44 +269,44 @@ public class VkStub {
         return ascii.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
-    private Object call(String m, Req r) throws Exception {
-        if (r.token == null && !OPEN.contains(m))
+    private Object call(String method, Req r) throws Exception {
+        if (r.token == null && !OPEN.contains(method))
             throw new Script.Err(5, "User authorization failed: no access_token passed.");
-        if (r.actor < 0 && USER_ONLY.contains(m))
+        if (r.actor < 0 && USER_ONLY.contains(method))
             throw new Script.Err(27, "Group authorization failed: method is unavailable with group auth.");
         Map<String, String> p = r.p;
-        int a = r.actor;
+        int actor = r.actor;
         try {
-            switch (m) {
+            switch (method) {
                 case "execute": return execute(r);
                 case "execute.getLink": return new JSONObject().put("item", link(p.getOrDefault("screen_name", "")));
-                case "users.get": return usersGet(p.containsKey("user_ids") ? ids(p.get("user_ids")) : a > 0 ? List.of(a) : List.of());
-                case "groups.getById": return groupsGet(ids(p.getOrDefault("group_ids", p.getOrDefault("group_id", a < 0 ? "" + -a : ""))));
-                case "groups.get": return groupsOf(a, "1".equals(p.get("extended")));
+                case "users.get": return usersGet(p.containsKey("user_ids") ? ids(p.get("user_ids")) : actor > 0 ? List.of(actor) : List.of());
+                case "groups.getById": return groupsGet(ids(p.getOrDefault("group_ids", p.getOrDefault("group_id", actor < 0 ? "" + -actor : ""))));
+                case "groups.get": return groupsOf(actor, "1".equals(p.get("extended")));
                 case "photos.getAlbums": return albums(p);
                 case "photos.get":
                     return page(find(photos, o -> o.getInt("owner_id") == n(p, "owner_id") && o.getInt("album_id") == n(p, "album_id")), p, 50);
-                case "photos.getMessagesUploadServer": return uploadServer("photo?album=-3", -3, a);
-                case "photos.getWallUploadServer": return uploadServer("photo?album=-14", -14, a);
-                case "photos.saveMessagesPhoto": return savePhoto(a, p, -3);
-                case "photos.saveWallPhoto": return savePhoto(a, p, -14);
-                case "docs.getUploadServer": return uploadServer("graffiti".equals(p.get("type")) ? "doc?type=graffiti" : "doc", 0, a);
-                case "docs.save": return saveDoc(a, p);
+                case "photos.getMessagesUploadServer": return uploadServer("photo?album=-3", -3, actor);
+                case "photos.getWallUploadServer": return uploadServer("photo?album=-14", -14, actor);
+                case "photos.saveMessagesPhoto": return savePhoto(actor, p, -3);
+                case "photos.saveWallPhoto": return savePhoto(actor, p, -14);
+                case "docs.getUploadServer": return uploadServer("graffiti".equals(p.get("type")) ? "doc?type=graffiti" : "doc", 0, actor);
+                case "docs.save": return saveDoc(actor, p);
                 case "messages.getRecentGraffities":
-                    return limit(find(docs, d -> d.getInt("owner_id") == a && d.getJSONObject("preview").has("graffiti")), n(p, "count", 20));
+                    return limit(find(docs, d -> d.getInt("owner_id") == actor && d.getJSONObject("preview").has("graffiti")), n(p, "count", 20));
                 case "messages.send": return send(r);
-                case "messages.getHistory": return page(sorted(find(messages, o -> peerOf(o, a) == n(p, "peer_id"))), p, 20, o -> message(o, a));
-                case "messages.getDialogs": return dialogs(a, p);
-                case "messages.getChat": return chat(a, p);
-                case "messages.setActivity": return activity(a, p);
+                case "messages.getHistory": return page(sorted(find(messages, o -> peerOf(o, actor) == n(p, "peer_id"))), p, 20, o -> message(o, actor));
+                case "messages.getDialogs": return dialogs(actor, p);
+                case "messages.getChat": return chat(actor, p);
+                case "messages.setActivity": return activity(p);
                 case "board.getTopics": return topics(p);
-                case "board.getComments": return boardComments(a, p);
-                case "board.createComment": return comment(a, p, topic(p) == null ? null : "topic-" + gid(p) + "_" + n(p, "topic_id"));
-                case "board.deleteComment": return deleteComment(a, p);
-                case "wall.createComment": return new JSONObject().put("comment_id", comment(a, p, item(posts, p, "post_id", "wall")));
-                case "photos.createComment": return comment(a, p, item(photos, p, "photo_id", "photo"));
-                case "video.createComment": return comment(a, p, item(videos, p, "video_id", "video"));
-                case "likes.add": case "likes.delete": return like(a, p, m.equals("likes.add"));
+                case "board.getComments": return boardComments(actor, p);
+                case "board.createComment": return comment(actor, p, topic(p) == null ? null : "topic-" + gid(p) + "_" + n(p, "topic_id"));
+                case "board.deleteComment": return deleteComment(actor, p);
+                case "wall.createComment": return new JSONObject().put("comment_id", comment(actor, p, item(posts, p, "post_id", "wall")));
+                case "photos.createComment": return comment(actor, p, item(photos, p, "photo_id", "photo"));
+                case "video.createComment": return comment(actor, p, item(videos, p, "video_id", "video"));
+                case "likes.add": case "likes.delete": return like(actor, p, method.equals("likes.add"));
                 default: throw new Script.Err(3, "Unknown method passed.");
             }
         } catch (NumberFormatException | NullPointerException e) {
@@ -609,7 +609,7 @@ public class VkStub {
         return p.containsKey("chat_ids") ? r : r.opt(0);
     }
 
-    private int activity(int actor, Map<String, String> p) throws Exception {
+    private int activity(Map<String, String> p) throws Exception {
         int peer = n(p, "peer_id");
         if (!exists(peer))
             throw bad("peer_id is invalid");

@@ -2,6 +2,7 @@ package anton.polstianka.vkcustomstickers;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -29,7 +31,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part for the tests: one VK API stand-in per run, the app pointed at it, the app's singletons
+ * Base class for the tests: one VK API stand-in per run, the app pointed at it, the app's singletons
  * made anew for each test (Robolectric keeps static state between tests), and the main looper driven
  * while the app's worker threads answer.
  */
@@ -96,9 +98,14 @@ public abstract class AppTestBase {
         return controller;
     }
 
+    protected static Fragment top(StartActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
     /**
      * Signs in as the seeded user: LoginActivity opens its page, the sign-in stand-in answers with the
-     * redirect, and the host hands it to the page's WebViewClient as a WebView would.
+     * redirect, and the test hands it to the page's WebViewClient as a WebView would.
      */
     protected static LoginActivity login(Intent intent) throws Exception {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();

@@ -1,5 +1,7 @@
 package anton.polstianka.vkcustomstickers;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -31,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12, the bubble: the settings switch starts BubbleService with its window, the seek bars change
+ * The bubble: the settings switch starts BubbleService with its window, the seek bars change
  * its opacity and size, the switch stops it; the drawer's switch asks for the overlay permission first.
  */
 public class BubbleTest extends AppTestBase {
@@ -55,7 +57,7 @@ public class BubbleTest extends AppTestBase {
         assertEquals(0.7f, bubble.getAlpha(), 0.001f);
         setProgress(seekBar(list, 11), 5);
         assertEquals(UI.dp(80), bubble.getLayoutParams().width);
-        assertEquals(5, RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).getInt("bubble_size", 0));
+        assertEquals(5, RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("bubble_size", 0));
 
         row(list, 9).findViewById(R.id.switch_view).performClick();
         assertEquals(BubbleService.class.getName(),
@@ -76,7 +78,7 @@ public class BubbleTest extends AppTestBase {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.intent.getAction());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(activity).receiveResult(asked.intent, 0, null);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         startedBubble();
         assertTrue(Application.startBubble);
     }

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10, captcha: flood control asks for a captcha and the answer sends the message, in the app
+ * Captcha: flood control asks for a captcha and the answer sends the message, in the app
  * (a chat asks through StartActivity.onCaptchaDialog) and through CaptchaActivity (VK.send).
  */
 public class CaptchaTest extends AppTestBase {
@@ -70,7 +70,7 @@ public class CaptchaTest extends AppTestBase {
         login(new Intent());
         StartActivity activity = startApp().get();
         activity.onFragmentOpen(StickersFragment.newInstance(ItemObject.newInstance(-125257335, 250001, 3, "Смайлы", "", "", 0)));
-        waitFor("the set's stickers", () -> SendStickerTest.top(activity) instanceof StickersFragment && SendStickerTest.grid(activity).getCount() == 3);
+        waitFor("the set's stickers", () -> top(activity) instanceof StickersFragment && SendStickerTest.grid(activity).getCount() == 3);
         server.floodLimit = 1;
         assertTrue(VK.getInstance().send(new ArrayList<>(Arrays.asList(1003)), null));
         RecyclerListView list = SendStickerTest.openSend(activity);
@@ -86,7 +86,7 @@ public class CaptchaTest extends AppTestBase {
         ((EditText) dialog.findViewById(R.id.captchaAnswer)).setText(server.keyFor(intent.getStringExtra("captcha_sid")));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(captcha.isFinishing());
-        waitFor("SendFragment to close", () -> SendStickerTest.top(activity) instanceof StickersFragment);
+        waitFor("SendFragment to close", () -> top(activity) instanceof StickersFragment);
         SendStickerTest.assertGraffiti(1002);
     }
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7, a chat opened from a chat row: the history loads, new messages show in order, a typed
+ * A chat opened from a chat row: the history loads, new messages show in order, a typed
  * message is sent and shows, a photo from the gallery is uploaded and sent; on a board topic the
  * mentions show as names, a like toggles and a comment is deleted after confirmation.
  */
@@ -124,11 +123,6 @@ public class ChatTest extends AppTestBase {
     private static ChatFragment chat(StartActivity activity) {
         waitFor("the chat", () -> top(activity) instanceof ChatFragment && top(activity).getView() != null);
         return (ChatFragment) top(activity);
-    }
-
-    private static Fragment top(StartActivity activity) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
     }
 
     private static int position(RecyclerView list, String text) {

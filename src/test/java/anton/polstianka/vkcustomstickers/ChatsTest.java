@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6, the chats tab: dialogs and topics listed by date; the "hide public chats" setting hides
+ * The chats tab: dialogs and topics listed by date; the "hide public chats" setting hides
  * the topics.
  */
 @Config(qualifiers = "h1200dp")

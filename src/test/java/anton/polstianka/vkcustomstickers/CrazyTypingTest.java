@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13, crazy typing: the TYPING shortcut's picker starts CrazyTypingService, which keeps the chosen
+ * Crazy typing: the TYPING shortcut's picker starts CrazyTypingService, which keeps the chosen
  * dialogs typing; its notification reopens the picker, where "Выключить" stops it.
  */
 public class CrazyTypingTest extends AppTestBase {
@@ -35,7 +35,7 @@ public class CrazyTypingTest extends AppTestBase {
         Set<Integer> chosen = new HashSet<>();
         for (int position = 0; position <= 1; position++)
             chosen.add(tap(picker, position).id);
-        ((TextView) picker.findViewById(R.id.send)).performClick();
+        picker.findViewById(R.id.send).performClick();
 
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<CrazyTypingService> service = Robolectric.buildService(CrazyTypingService.class, intent).create().startCommand(0, 1);

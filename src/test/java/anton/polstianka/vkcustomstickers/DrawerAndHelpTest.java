@@ -20,12 +20,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import static anton.polstianka.vkcustomstickers.StickerSetsTest.top;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: the drawer screen (launcher shortcut DRAWER) with the user's recent stickers, and the help
+ * The drawer screen (launcher shortcut DRAWER) with the user's recent stickers, and the help
  * screen (shortcut HELP).
  */
 public class DrawerAndHelpTest extends AppTestBase {
@@ -39,8 +38,8 @@ public class DrawerAndHelpTest extends AppTestBase {
         waitFor("its menu", () -> menuItem(drawer.getView(), "Последние") != null);
         menuItem(drawer.getView(), "Последние").performClick();
 
-        waitFor("the recent screen", () -> drawer.getChildFragmentManager().findFragmentById(R.id.content) instanceof RecentFragment);
-        GridView grid = drawer.getChildFragmentManager().findFragmentById(R.id.content).getView().findViewById(R.id.gridView);
+        waitFor("the recent screen", () -> content(activity) instanceof RecentFragment);
+        GridView grid = content(activity).getView().findViewById(R.id.gridView);
         waitFor("the user's graffiti", () -> grid.getAdapter() != null && grid.getCount() == 2);
         assertTrue(((StickerObject) grid.getItemAtPosition(0)).png.contains("/png/d1001_50000"));
         grid.performItemClick(grid.getChildAt(0), 0, 0);

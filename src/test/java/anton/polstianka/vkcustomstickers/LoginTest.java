@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9, the login: "add account" while logged out opens the sign-in (StartActivity.onLogin), its
+ * The login: "add account" while logged out opens the sign-in (StartActivity.onLogin), its
  * redirect logs the user in, and the lists reload.
  */
 @Config(qualifiers = "h1200dp")
@@ -52,7 +52,7 @@ public class LoginTest extends AppTestBase {
     public void anAppUpgradedFromVersion1StoresAccounts() {
         Context context = RuntimeEnvironment.getApplication();
         context.deleteDatabase("db");
-        SQLiteDatabase v1 = context.openOrCreateDatabase("db", 0, null);
+        SQLiteDatabase v1 = context.openOrCreateDatabase("db", Context.MODE_PRIVATE, null);
         v1.execSQL("create table files (_id integer primary key autoincrement, link text, file text)");
         v1.execSQL("create table owners (owner_id integer primary key autoincrement, json blob)");
         v1.execSQL("create table lists (positions integer primary key autoincrement, itemId text, data blob, listId text)");

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5, my stickers: a long-press drag reorders the sets and the order is stored; the remove button
+ * My stickers: a long-press drag reorders the sets and the order is stored; the remove button
  * takes a set off the keyboard, and the last set keeps no remove button.
  */
 public class MyStickersTest extends AppTestBase {

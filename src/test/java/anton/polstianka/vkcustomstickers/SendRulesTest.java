@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules jobs 4 and 11 rest on: VKExecutes.send's split of users and peers, VKMultipartEntity's
+ * Rules that sending from the app and the keyboard rest on: VKExecutes.send's split of users and peers, VKMultipartEntity's
  * length, and Helper.getVKLinkClipboard offering exactly the links StickersKeyboard.parseLink takes.
  */
 public class SendRulesTest extends AppTestBase {

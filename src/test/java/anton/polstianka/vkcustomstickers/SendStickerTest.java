@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,7 +40,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4, sending a sticker from the app: a set's screen opens SendFragment, a dialog row sends the
+ * Sending a sticker from the app: a set's screen opens SendFragment, a dialog row sends the
  * sticker as a new graffiti doc, and a pasted page link resolves and sends.
  */
 public class SendStickerTest extends AppTestBase {
@@ -120,11 +119,6 @@ public class SendStickerTest extends AppTestBase {
 
     static GridView grid(StartActivity activity) {
         return top(activity).getView().findViewById(R.id.gridView);
-    }
-
-    static Fragment top(StartActivity activity) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
     }
 
     /** Taps the set's first sticker and waits for SendFragment's dialogs from the server. */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8, the settings tab: switches are stored and read back at the app's start; adding a group
+ * The settings tab: switches are stored and read back at the app's start; adding a group
  * account logs in as the group; switching accounts and logging out.
  */
 @Config(qualifiers = "h1200dp")

@@ -8,7 +8,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The host's part for Fresco: Robolectric has no native libraries to load, so SoLoader.init does nothing.
+ * Robolectric shadow for Fresco's SoLoader: Robolectric has no native libraries to load, so SoLoader.init does nothing.
  */
 @Implements(SoLoader.class)
 public class ShadowSoLoader {

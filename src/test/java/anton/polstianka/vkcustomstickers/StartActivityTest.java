@@ -12,7 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1, the start: the four tabs, and the first-launch notice once.
+ * The start: the four tabs, and the first-launch notice once.
  */
 public class StartActivityTest extends AppTestBase {
 

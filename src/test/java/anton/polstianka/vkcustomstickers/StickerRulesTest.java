@@ -33,11 +33,10 @@ import static anton.polstianka.vkcustomstickers.StickerSetsTest.find;
 import static anton.polstianka.vkcustomstickers.StickerSetsTest.setsList;
 import static anton.polstianka.vkcustomstickers.StickerSetsTest.tapRow;
 import static anton.polstianka.vkcustomstickers.StickerSetsTest.titles;
-import static anton.polstianka.vkcustomstickers.StickerSetsTest.top;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The rules under jobs 2, 3 and 5: what VKStorage's lists keep and replace, the keyboard's order and
+ * Rules the sticker sets, a set's screen and my stickers rest on: what VKStorage's lists keep and replace, the keyboard's order and
  * its default set, and "never the last set" in the list's switches, in "my stickers" and on a set's
  * screen.
  */
@@ -80,10 +79,10 @@ public class StickerRulesTest extends AppTestBase {
         keyboard(CATS, DOGS);
         storage.addKeyboard(SMILES);
         waitFor("the set added last", () -> stored().equals(Arrays.asList("Котики", "Собачки", "Смайлы")));
-        storage.deleteKeyboard("-67887231_240001");
+        storage.deleteKeyboard(CATS_ID);
         waitFor("the set taken off", () -> stored().equals(Arrays.asList("Собачки", "Смайлы")));
         storage.setKeyboard(new ArrayList<>(Arrays.asList(SMILES, DOGS)));
-        assertEquals(Arrays.asList("-125257335_250001", "-67887231_240002"), Application.itemsIds);
+        assertEquals(Arrays.asList(SMILES_ID, "-67887231_240002"), Application.itemsIds);
         waitFor("the new order", () -> stored().equals(Arrays.asList("Смайлы", "Собачки")));
     }
 

@@ -38,8 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2, the sticker sets (logged out the three groups' albums, logged in the execute list, a search
- * filters them), and job 3, a set's screen (its stickers, the top-right button that puts it on
+ * The sticker sets (logged out the three groups' albums, logged in the execute list, a search
+ * filters them), and a set's screen (its stickers, the top-right button that puts it on
  * the keyboard, shown in "my stickers", and a sticker shown big on a long press).
  */
 public class StickerSetsTest extends AppTestBase {
@@ -138,11 +138,6 @@ public class StickerSetsTest extends AppTestBase {
     }
 
     // ---- shared by the tests of the sticker screens ----
-
-    static Fragment top(StartActivity activity) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        return fragments.get(fragments.size() - 1);
-    }
 
     /** A page of the main screen's pager. */
     static Fragment child(StartActivity activity, Class<?> type) {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 11, the sticker keyboard as the system runs it: a sticker and a dialog send it there; with a
+ * The sticker keyboard as the system runs it: a sticker and a dialog send it there; with a
  * VK link copied, the "comment" entry posts a recent sticker (a stored doc) as a comment on that post.
  */
 public class StickersKeyboardTest extends AppTestBase {

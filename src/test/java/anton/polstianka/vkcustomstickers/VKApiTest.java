@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules the chat, settings and login jobs rest on: VK.api's error-code branches, and
+ * Rules the chat, settings and login rest on: VK.api's error-code branches, and
  * VK.getDialogs giving the peers in order with their names cached.
  */
 public class VKApiTest extends AppTestBase {
