@@ -22,7 +22,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -71,14 +70,6 @@ public class ChatsTest extends AppTestBase {
                             : page instanceof ListFragment && page.getArguments().getInt("type") == position))
                         return page;
         return null;
-    }
-
-    /** The titles of the rows shown, top to bottom. */
-    static List<String> titles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
-        return titles;
     }
 
     /** The position of the chat row with this title. */

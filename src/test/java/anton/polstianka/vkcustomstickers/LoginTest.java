@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import static anton.polstianka.vkcustomstickers.ChatsTest.tab;
 import static anton.polstianka.vkcustomstickers.ChatsTest.tapRow;
-import static anton.polstianka.vkcustomstickers.ChatsTest.titles;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

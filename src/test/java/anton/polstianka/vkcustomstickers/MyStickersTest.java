@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static anton.polstianka.vkcustomstickers.StickerSetsTest.child;
-import static anton.polstianka.vkcustomstickers.StickerSetsTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -21,7 +21,6 @@ import static anton.polstianka.vkcustomstickers.ChatsTest.choose;
 import static anton.polstianka.vkcustomstickers.ChatsTest.confirm;
 import static anton.polstianka.vkcustomstickers.ChatsTest.tab;
 import static anton.polstianka.vkcustomstickers.ChatsTest.tapRow;
-import static anton.polstianka.vkcustomstickers.ChatsTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

@@ -32,7 +32,6 @@ import static anton.polstianka.vkcustomstickers.StickerSetsTest.child;
 import static anton.polstianka.vkcustomstickers.StickerSetsTest.find;
 import static anton.polstianka.vkcustomstickers.StickerSetsTest.setsList;
 import static anton.polstianka.vkcustomstickers.StickerSetsTest.tapRow;
-import static anton.polstianka.vkcustomstickers.StickerSetsTest.titles;
 import static org.junit.Assert.assertEquals;
 
 /**

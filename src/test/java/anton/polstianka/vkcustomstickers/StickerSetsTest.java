@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import anton.polstianka.vkcustomstickers.adapters.ItemsAdapter;
 import anton.polstianka.vkcustomstickers.fragments.ListFragment;
@@ -123,7 +122,7 @@ public class StickerSetsTest extends AppTestBase {
     public void aRotationKeepsTheRowsAndAPullReplacesThem() throws Exception {
         // a set stored by an earlier run that the groups no longer have
         VKStorage.getInstance().setList("stickers", new JSONArray().put(new JSONObject().put("owner_id", -1).put("id", 1)
-                .put("size", 2).put("title", "Старый набор").put("thumb_src", "").put("description", "").put("updated", 1)), 1);
+                .put("size", 2).put("title", "Старый набор").put("thumb_src", "").put("description", "").put("updated", 1)), VKStorage.TYPE_ITEM);
         ActivityController<StartActivity> app = startApp();
         waitFor("the stored set", () -> titles(setsList(app.get())).equals(Arrays.asList("Старый набор")));
         app.recreate();
@@ -151,14 +150,6 @@ public class StickerSetsTest extends AppTestBase {
 
     static RecyclerView setsList(StartActivity activity) {
         return child(activity, ListFragment.class).getView().findViewById(R.id.list);
-    }
-
-    /** The titles of the rows shown, top to bottom. */
-    static List<String> titles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getChildCount(); i++)
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
-        return titles;
     }
 
     /** A finger's tap on the row, as RecyclerListView reads it. */
